@@ -1,0 +1,24 @@
+package app.component.factory;
+
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+
+/**
+ * Factory that hands the captured value to Component's intoSet lambda with the container, then
+ * returns that same value unchanged.
+ */
+public final class IntoSetFactory implements ComponentFactory {
+    public final Object value;
+
+    public IntoSetFactory(Object obj) {
+        this.value = obj;
+    }
+
+    @Override
+    public final Object create(ComponentContainer componentContainer) {
+        Object obj = this.value;
+        Component._lambda$intoSet$2(obj, componentContainer);
+        return obj;
+    }
+}

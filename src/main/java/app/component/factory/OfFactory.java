@@ -1,0 +1,24 @@
+package app.component.factory;
+
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+
+/**
+ * Factory that passes the captured value and container to Component's first "of" lambda, then
+ * returns the value itself.
+ */
+public final class OfFactory implements ComponentFactory {
+    public final Object value;
+
+    public OfFactory(Object obj) {
+        this.value = obj;
+    }
+
+    @Override
+    public final Object create(ComponentContainer componentContainer) {
+        Object obj = this.value;
+        Component._lambda$of$0(obj, componentContainer);
+        return obj;
+    }
+}

@@ -1,0 +1,33 @@
+package app.config;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.File;
+
+public class AudioFileStatus {
+    public static String tag = "a";
+    /**
+     * An empty existing file also counts as downloaded. With no saved size the expected value is
+     * 0, so only an empty file matches.
+     */
+    public static boolean isDownloaded(Context context, String audioFileAbsolutePath) {
+        SharedPreferences prefs = context.getSharedPreferences("AudioDownloader", Context.MODE_PRIVATE);
+        long expectedSize = prefs.getLong(audioFileAbsolutePath, 0);
+        File file = new File(audioFileAbsolutePath);
+        boolean isFileDownloaded = file.exists() && (file.length() == expectedSize || file.length() == 0); // если размер совпадает с записанным или файл пуст
+        if(isFileDownloaded) {
+            String message = "already exist file " + audioFileAbsolutePath;
+        }
+        return isFileDownloaded;
+    }
+
+    /**
+     * Reads the same preferences as isDownloaded; true only for a stored size above 0.
+     */
+    public static boolean hasSavedSize(Context context, String audioUrl) {
+        SharedPreferences prefs = context.getSharedPreferences("AudioDownloader", Context.MODE_PRIVATE);
+        long expectedSize = prefs.getLong(audioUrl, 0);
+        return expectedSize > 0;
+    }
+}

@@ -1,0 +1,17 @@
+package app.encoder.json;
+
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.json.JsonDataEncoderBuilder;
+
+public final class JsonEncoder implements ObjectEncoder {
+    public static final JsonEncoder INSTANCE = new JsonEncoder();
+
+    @Override
+    public final void encode(Object obj, Object obj2) {
+        // Delegates to the builder's static lambda; if that returns normally, the following throw
+        // raises a NullPointerException.
+        JsonDataEncoderBuilder._lambda$static$0(obj, (ObjectEncoderContext) obj2);
+        throw null;
+    }
+}

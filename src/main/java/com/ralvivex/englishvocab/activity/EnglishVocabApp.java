@@ -1,0 +1,426 @@
+package com.ralvivex.englishvocab.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.StrictMode;
+
+import app.config.AudioFileStatus;
+import app.config.NetworkUtils;
+import app.vocab.core.lifecycle.ActivityTracker;
+import app.vocab.FileEntry;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.concurrent.CancellationException;
+
+/**
+ * Application object that holds a persisted queue of book ids for offline audio and runs one
+ * DownloadTask at a time over its head.
+ */
+public class EnglishVocabApp extends Application {
+    public static EnglishVocabApp instance = null;
+    public static Context appContext = null;
+    /**
+     * Stored in the "DownloadSeq" preferences as a count plus one key per index, so the queue
+     * survives restarts.
+     */
+    public ArrayList<Integer> downloadQueue = new ArrayList<>();
+    public DownloadTask downloadTask = null;
+    public int downloadedCount = 0;
+    public static boolean trimmedMemory = false;
+    public final String logTag = "WordsmithApplication";
+    public Activity currentActivity = null;
+    public FirebaseAnalytics analytics = null;
+    public SettingActivity settingActivity = null;
+    public static ActivityTracker lifecycleCallbacks = null;
+    public int totalDownloads = 0;
+
+    public class DownloadTask extends AsyncTask<String, Integer, String> {
+        public DownloadTask() {
+        }
+
+        @Override // android.os.AsyncTask
+        public void onPreExecute() {
+            super.onPreExecute();
+            // Progress counters are set only when online; offline, doInBackground fails and
+            // onPostExecute starts a new task.
+            if (NetworkUtils.isConnected(EnglishVocabApp.this.getApplicationContext())) {
+                if (EnglishVocabApp.this.settingActivity != null) {
+                    EnglishVocabApp.this.settingActivity.resetDownloadProgress();
+                }
+                if (EnglishVocabApp.this.downloadQueue.size() > 0) {
+                    int downloadBook = EnglishVocabApp.this.downloadQueue.get(0).intValue();
+                    EnglishVocabApp.this.totalDownloads = FileEntry.countBookFiles(EnglishVocabApp.this.getApplicationContext(), downloadBook);
+                    EnglishVocabApp.this.downloadedCount = 0;
+                } else {
+                    // With nothing queued, 1 of 1 makes the progress ratio read as complete and
+                    // avoids dividing by zero.
+                    EnglishVocabApp.this.totalDownloads = 1;
+                    EnglishVocabApp.this.downloadedCount = 1;
+                }
+            }
+        }
+
+        @Override // android.os.AsyncTask
+        public String doInBackground(String... sUrl) {
+            try {
+                if (NetworkUtils.isConnected(EnglishVocabApp.this.getApplicationContext())) {
+                    if (EnglishVocabApp.this.downloadQueue.size() > 0) {
+                        int bookId = EnglishVocabApp.this.downloadQueue.get(0).intValue();
+                        SharedPreferences countPrefs = EnglishVocabApp.this.getApplicationContext().getSharedPreferences("CurrentDownloadCount", 0);
+                        // "DownloadCount" stores how many files of the head book are finished, so
+                        // a restarted task resumes from that index instead of from zero.
+                        int downloadCount = countPrefs.getInt("DownloadCount", 0);
+                        String str = "Started " + downloadCount + "/" + EnglishVocabApp.this.totalDownloads;
+                        ArrayList<FileEntry> bookFiles = FileEntry.getBookFiles(EnglishVocabApp.this.getApplicationContext(), bookId);
+                        EnglishVocabApp.this.downloadedCount = downloadCount;
+                        int index = downloadCount;
+                        while (index < bookFiles.size()) {
+                            FileEntry entry = bookFiles.get(index);
+                            String str2 = "" + bookId;
+                            // Files with a recorded size are counted as done without downloading
+                            // again; progress is not published for them.
+                            if (AudioFileStatus.hasSavedSize(EnglishVocabApp.this.getApplicationContext(), entry.getLocalPath(EnglishVocabApp.this.getApplicationContext()))) {
+                                EnglishVocabApp.this.downloadedCount++;
+                                String str3 = "Downloaded " + EnglishVocabApp.this.downloadedCount + "/" + EnglishVocabApp.this.totalDownloads;
+                                SharedPreferences.Editor countVolumeEditor = countPrefs.edit();
+                                countVolumeEditor.putInt("DownloadCount", EnglishVocabApp.this.downloadedCount);
+                                countVolumeEditor.apply();
+                                countVolumeEditor.commit();
+                            } else {
+                                String downUrl = entry.getDownloadUrl();
+                                // Any failed file ends the pass with null; the saved count keeps
+                                // the point to resume from.
+                                if (!downloadFile(downUrl, entry.getLocalPath(EnglishVocabApp.this.getApplicationContext()))) {
+                                    return null;
+                                }
+                                EnglishVocabApp.this.downloadedCount++;
+                                String str4 = "Downloaded " + EnglishVocabApp.this.downloadedCount + "/" + EnglishVocabApp.this.totalDownloads;
+                                SharedPreferences.Editor editcountVolume = countPrefs.edit();
+                                editcountVolume.putInt("DownloadCount", EnglishVocabApp.this.downloadedCount);
+                                editcountVolume.apply();
+                                editcountVolume.commit();
+                                publishProgress(Integer.valueOf(EnglishVocabApp.this.downloadedCount));
+                            }
+                            index++;
+                        }
+                        return "Success";
+                    }
+                    return null;
+                }
+                // No network is treated as a failure, so the result is null like any other error.
+                throw new IOException();
+            } catch (CancellationException e) {
+                return null;
+            } catch (Exception e2) {
+                e2.printStackTrace();
+                return null;
+            }
+        }
+
+        public final boolean downloadFile(String urlStr, String destFilePath) {
+            try {
+                HttpURLConnection conn = null;
+                URL url = new URL(urlStr);
+                conn = (HttpURLConnection) url.openConnection();
+                // 2000 ms covers only the connect; reads have no timeout set here.
+                conn.setConnectTimeout(2000);
+                conn.connect();
+                if (conn.getResponseCode() != 200) {
+                    String str = "Server returned HTTP " + conn.getResponseCode() + " " + conn.getResponseMessage();
+                    throw new IOException();
+                }
+                File file = new File(destFilePath);
+                InputStream input = conn.getInputStream();
+                OutputStream output = new FileOutputStream(file);
+                byte[] buffer = new byte[4096];
+                long totalBytes = 0;
+                while (true) {
+                    int count = input.read(buffer);
+                    if (count != -1) {
+                        // Cancellation is checked per 4096-byte chunk, so a cancel stops mid-file
+                        // and returns false.
+                        if (!isCancelled()) {
+                            totalBytes += count;
+                            output.write(buffer, 0, count);
+                        } else {
+                            throw new CancellationException();
+                        }
+                    } else {
+                        output.flush();
+                        output.close();
+                        input.close();
+                        SharedPreferences AudioDownloaderPref = EnglishVocabApp.this.getApplicationContext().getSharedPreferences("AudioDownloader", 0);
+                        SharedPreferences.Editor edit = AudioDownloaderPref.edit();
+                        // The byte count is saved under the file path; hasSavedSize checks this
+                        // later to skip the file. It is written only after the whole stream is
+                        // copied.
+                        edit.putLong(destFilePath, totalBytes);
+                        edit.apply();
+                        return true;
+                    }
+                }
+            } catch (CancellationException e) {
+                return false;
+            } catch (Exception e2) {
+                e2.printStackTrace();
+                return false;
+            }
+        }
+
+        @Override // android.os.AsyncTask
+        public void onPostExecute(String result) {
+            SettingActivity settingActivity = EnglishVocabApp.this.settingActivity;
+            if (settingActivity != null) {
+                settingActivity.hideDownloadWindow();
+            }
+            // A null result that wasn't cancelled starts a new task right away, so a failure keeps
+            // retrying, even with no network.
+            if (result == null) {
+                if (!isCancelled()) {
+                    EnglishVocabApp.this.downloadTask = new DownloadTask();
+                    EnglishVocabApp.this.downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                    return;
+                }
+            } else {
+                // On success the head book is marked offline, its resume count goes back to zero,
+                // and it leaves the queue before the next book starts.
+                Integer bookId = EnglishVocabApp.this.downloadQueue.get(0);
+                SharedPreferences AudioDownloaderPref = EnglishVocabApp.this.getApplicationContext().getSharedPreferences("AudioDownloader", 0);
+                SharedPreferences.Editor edit = AudioDownloaderPref.edit();
+                edit.putInt("OfflineMode" + bookId, 1);
+                edit.apply();
+                edit.commit();
+                SharedPreferences countPrefs = EnglishVocabApp.this.getApplicationContext().getSharedPreferences("CurrentDownloadCount", 0);
+                SharedPreferences.Editor editcountVolume = countPrefs.edit();
+                editcountVolume.putInt("DownloadCount", 0);
+                editcountVolume.apply();
+                editcountVolume.commit();
+                EnglishVocabApp.this.dequeueDownload();
+                SettingActivity settingActivity2 = EnglishVocabApp.this.settingActivity;
+                if (settingActivity2 != null) {
+                    settingActivity2.setBookOfflineIcon(bookId, true);
+                }
+                if (EnglishVocabApp.this.downloadQueue.size() > 0) {
+                    EnglishVocabApp.this.downloadTask = new DownloadTask();
+                    EnglishVocabApp.this.downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                    return;
+                }
+            }
+            // Cleared only when nothing else runs, so startDownloadTask can start a task again.
+            EnglishVocabApp.this.downloadTask = null;
+        }
+
+        @Override // android.os.AsyncTask
+        public void onCancelled(String result) {
+            SettingActivity settingActivity = EnglishVocabApp.this.settingActivity;
+            if (settingActivity != null) {
+                settingActivity.hideDownloadWindow();
+            }
+            EnglishVocabApp.this.downloadTask = null;
+        }
+
+        @Override // android.os.AsyncTask
+        public void onProgressUpdate(Integer... progress) {
+            EnglishVocabApp enclosingApp = EnglishVocabApp.this;
+            SettingActivity settingActivity = enclosingApp.settingActivity;
+            if (settingActivity != null) {
+                // The ratio runs from 0 to 1; for example 30 of 120 files gives 0.25.
+                settingActivity.showDownloadProgress((float) enclosingApp.downloadedCount / enclosingApp.totalDownloads);
+            }
+        }
+    }
+
+    /**
+     * Duplicate volumes are not filtered out, so adding a book twice downloads it twice.
+     */
+    public void enqueueDownload(int volume) {
+        this.downloadQueue.add(Integer.valueOf(volume));
+        saveDownloadQueue();
+    }
+
+    public Activity getCurrentActivity() {
+        return this.currentActivity;
+    }
+
+    /**
+     * Synchronized so concurrent callers create only one instance.
+     */
+    public synchronized FirebaseAnalytics getAnalytics() {
+        if (this.analytics == null) {
+            this.analytics = FirebaseAnalytics.getInstance(this);
+        }
+        return this.analytics;
+    }
+
+    public boolean isNetworkAvailable() {
+        ConnectivityManager conMgr = (ConnectivityManager) getSystemService("connectivity");
+        NetworkInfo info = conMgr != null ? conMgr.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
+    }
+
+    public EnglishVocabApp() {
+    }
+
+    public void loadDownloadQueue() {
+        this.downloadQueue = new ArrayList<>();
+        int downloadCount = getApplicationContext().getSharedPreferences("DownloadSeq", 0).getInt("downloadSeqCount", 0);
+        this.downloadQueue.clear();
+        for (int i = 0; i < downloadCount; i++) {
+            int downloadSeq = getApplicationContext().getSharedPreferences("DownloadSeq", 0).getInt("downloadSeq" + i, 0);
+            this.downloadQueue.add(Integer.valueOf(downloadSeq));
+        }
+    }
+
+    public void dequeueDownload() {
+        // Throws if the queue is empty; callers only dequeue after handling the head.
+        this.downloadQueue.remove(0);
+        saveDownloadQueue();
+    }
+
+    /**
+     * The count is written first and each entry after it; stale keys past the new count stay but
+     * are never read.
+     */
+    public void saveDownloadQueue() {
+        SharedPreferences downloadQueuePref = getApplicationContext().getSharedPreferences("DownloadSeq", 0);
+        SharedPreferences.Editor downloadQueueEdit = downloadQueuePref.edit();
+        int downloadCount = this.downloadQueue.size();
+        downloadQueueEdit.putInt("downloadSeqCount", downloadCount);
+        downloadQueueEdit.apply();
+        downloadQueueEdit.commit();
+        for (int i = 0; i < downloadCount; i++) {
+            SharedPreferences downloadQueuePref2 = getApplicationContext().getSharedPreferences("DownloadSeq", 0);
+            SharedPreferences.Editor downloadQueueEdit2 = downloadQueuePref2.edit();
+            downloadQueueEdit2.putInt("downloadSeq" + i, this.downloadQueue.get(i).intValue());
+            downloadQueueEdit2.apply();
+            downloadQueueEdit2.commit();
+        }
+    }
+
+    public void setCurrentActivity(Activity activity) {
+        this.currentActivity = activity;
+    }
+
+    public void startDownloadTask() {
+        DownloadTask downloadTask = this.downloadTask;
+        // At most one live task; one already running is left alone and will take new queue entries
+        // in turn.
+        if (downloadTask == null || downloadTask.isCancelled()) {
+            this.downloadTask = new DownloadTask();
+            this.downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        }
+    }
+
+    @Override // android.app.Application
+    public void onCreate() {
+        boolean tryResponseCache;
+        File cacheDir = null;
+        lifecycleCallbacks = new ActivityTracker(this);
+        int sdk = Build.VERSION.SDK_INT;
+        if (sdk >= 8) {
+            cacheDir = getExternalCacheDir();
+        }
+        if (cacheDir == null) {
+            cacheDir = getCacheDir();
+        }
+        File cacheDir2 = new File(cacheDir, "cache");
+        String str = "Cache Install at " + cacheDir2;
+        // Older platforms, or a failed platform install, fall back to the bundled cache
+        boolean tryResponseCache2 = sdk <= 16;
+        if (tryResponseCache2) {
+            tryResponseCache = tryResponseCache2;
+        } else {
+            try {
+                Class<?> httpResponseCache = Class.forName("android.net.http.HttpResponseCache");
+                Method install = httpResponseCache.getMethod("install", File.class, Long.TYPE);
+                // 12582912 bytes is a 12 MiB HTTP response cache.
+                install.invoke(null, cacheDir2, 12582912L);
+                tryResponseCache = false;
+            } catch (Throwable e) {
+                tryResponseCache = true;
+            }
+        }
+        if (tryResponseCache) {
+            try {
+                c.c.a.a.s(cacheDir2, 12582912L);
+            } catch (Throwable e2) {
+                e2.printStackTrace();
+            }
+        }
+        registerActivityLifecycleCallbacks(lifecycleCallbacks);
+        super.onCreate();
+        instance = this;
+        appContext = this;
+        if (Build.VERSION.SDK_INT >= 9) {
+            try {
+                // Allows all thread operations, including disk and network work on the main
+                // thread, and only logs them.
+                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().penaltyLog().build();
+                StrictMode.setThreadPolicy(policy);
+            } catch (Throwable th) {
+            }
+        }
+        if (Build.VERSION.SDK_INT < 8) {
+            System.setProperty("http.keepAlive", "false");
+        }
+        String sAgent = System.getProperty("http.agent");
+        String pkgName = "com.example.wordsmith";
+        try {
+            String pkgVer = getPackageManager().getPackageInfo(getPackageName(), 128).versionName;
+            pkgName = "com.example.wordsmith" + pkgVer;
+        } catch (Throwable th2) {
+        }
+        if (sAgent != null) {
+            // The package name and version are added inside the agent's closing parenthesis when
+            // there is one, and appended otherwise.
+            if (sAgent.endsWith(")")) {
+                sAgent = sAgent.substring(0, sAgent.length() - 1) + "; " + pkgName + ")";
+            } else {
+                sAgent = sAgent + " (" + pkgName + ")";
+            }
+        } else {
+            sAgent = pkgName + " Android";
+        }
+        System.setProperty("http.agent", sAgent);
+        try {
+            Class<?> asyncTaskClass = Class.forName("android.os.AsyncTask");
+        } catch (Throwable th3) {
+        }
+        // A queue left over from an earlier run resumes as soon as the app starts.
+        loadDownloadQueue();
+        if (this.downloadQueue.size() > 0) {
+            startDownloadTask();
+        }
+    }
+
+    @Override // android.app.Application
+    public void onTerminate() {
+        unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+        super.onTerminate();
+    }
+
+    @Override // android.app.Application
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        // 20 is TRIM_MEMORY_UI_HIDDEN, raised when the app's UI is no longer visible.
+        if (level == 20) {
+            trimmedMemory = true;
+        }
+    }
+}
