@@ -47,9 +47,9 @@ public class AudioDownloaderTask
 		this.context = context;
 		// The base URL goes through the same replacement as the caller's URL, so text replacements
 		// are applied a second time.
-		this.baseUrl = TextReplacerHolder.getInstance().replace(baseURL,
-				TextReplacerHolder.getInstance().before,
-				TextReplacerHolder.getInstance().after);
+		this.baseUrl = TextReplacerHolder.getInstance().replaceSafely(baseURL,
+				TextReplacerHolder.getInstance().sourceText,
+				TextReplacerHolder.getInstance().replacementText);
 		this.fileName = fileName;
 		this.targetFile = targetFile;
 		this.callback = listener;		
@@ -84,7 +84,7 @@ public class AudioDownloaderTask
 		if(!EnglishVocabApp.instance.isNetworkAvailable())
 		{
 			// showError posts to the main looper, since this runs on a background thread.
-			showError(TextReplacerHolder.getInstance().networkErrorMessage);
+			showError(TextReplacerHolder.getInstance().errorMessage);
 			return false;
 		}
 
@@ -144,12 +144,12 @@ public class AudioDownloaderTask
 				// false.
 				callback.onError();
 				conn.disconnect();
-				showError(TextReplacerHolder.getInstance().networkErrorMessage);
+				showError(TextReplacerHolder.getInstance().errorMessage);
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			showError(TextReplacerHolder.getInstance().networkErrorMessage);
+			showError(TextReplacerHolder.getInstance().errorMessage);
 		}
 
 		if (conn != null)
@@ -202,9 +202,9 @@ public class AudioDownloaderTask
 			@Override
 			public void run()
 			{
-				new b.b.k.b_2.a(context, R.style.Base_Theme_AppCompat_Light_Dialog_Alert)
-						.h(msg)
-						.n("OK", new DialogInterface.OnClickListener()
+				new androidx.appcompat.app.AlertDialog.Builder(context, R.style.Base_Theme_AppCompat_Light_Dialog_Alert)
+						.setMessage(msg)
+						.setPositiveButton("OK", new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -212,7 +212,7 @@ public class AudioDownloaderTask
 								dialog.dismiss();
 							}
 						})
-						.q();
+						.show();
 			}
 		});
 	}

@@ -116,10 +116,10 @@ public class LessonAudioProvider
 		}
 		
 		downloadTask = new AudioDownloaderTask(context,
-			TextReplacerHolder.getInstance().replace
+			TextReplacerHolder.getInstance().replaceSafely
 				("https://downloads.example/apps/vocab",
-				TextReplacerHolder.getInstance().before,
-				TextReplacerHolder.getInstance().after),
+				TextReplacerHolder.getInstance().sourceText,
+				TextReplacerHolder.getInstance().replacementText),
 			lessonId, targetFile,
 			new AudioDownloaderTask.DownloadListener()
 			{

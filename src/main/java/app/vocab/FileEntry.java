@@ -106,6 +106,6 @@ public class FileEntry {
     }
 
     public String getDownloadUrl() {
-        return TextReplacerHolder.getInstance().replace("https://www.wordstudy.example/apps/vocab", TextReplacerHolder.getInstance().source, TextReplacerHolder.getInstance().target) + fileName + fileSuffix;
+        return TextReplacerHolder.getInstance().replaceSafely("https://www.wordstudy.example/apps/vocab", TextReplacerHolder.getInstance().sourceText, TextReplacerHolder.getInstance().replacementText) + fileName + fileSuffix;
     }
 }

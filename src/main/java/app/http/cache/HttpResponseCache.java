@@ -11,6 +11,7 @@ import com.jakewharton.DiskLruCache;
 
 import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
 import java.net.HttpURLConnection;
@@ -38,7 +39,7 @@ public final class HttpResponseCache extends ResponseCache implements Closeable,
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         // Only clears the JVM-wide default when it is this cache, so closing a replaced cache
         // leaves the newer one installed.
         if (ResponseCache.getDefault() == this) {

@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.StrictMode;
 
 import app.config.AudioFileStatus;
-import app.config.NetworkUtils;
 import app.vocab.core.lifecycle.ActivityTracker;
 import app.vocab.FileEntry;
 
@@ -59,7 +58,7 @@ public class EnglishVocabApp extends Application {
             super.onPreExecute();
             // Progress counters are set only when online; offline, doInBackground fails and
             // onPostExecute starts a new task.
-            if (NetworkUtils.isConnected(EnglishVocabApp.this.getApplicationContext())) {
+            if (EnglishVocabApp.this.isNetworkAvailable()) {
                 if (EnglishVocabApp.this.settingActivity != null) {
                     EnglishVocabApp.this.settingActivity.resetDownloadProgress();
                 }
@@ -79,7 +78,7 @@ public class EnglishVocabApp extends Application {
         @Override // android.os.AsyncTask
         public String doInBackground(String... sUrl) {
             try {
-                if (NetworkUtils.isConnected(EnglishVocabApp.this.getApplicationContext())) {
+                if (EnglishVocabApp.this.isNetworkAvailable()) {
                     if (EnglishVocabApp.this.downloadQueue.size() > 0) {
                         int bookId = EnglishVocabApp.this.downloadQueue.get(0).intValue();
                         SharedPreferences countPrefs = EnglishVocabApp.this.getApplicationContext().getSharedPreferences("CurrentDownloadCount", 0);
@@ -358,7 +357,7 @@ public class EnglishVocabApp extends Application {
         }
         if (tryResponseCache) {
             try {
-                c.c.a.a.s(cacheDir2, 12582912L);
+                app.http.cache.HttpResponseCache.install(cacheDir2, 12582912L);
             } catch (Throwable e2) {
                 e2.printStackTrace();
             }

@@ -76,7 +76,7 @@ public class LessonActivity extends CommonActivity {
     }
 
     public final void refreshDownloads() {
-        BillingProduct.Listener listener = new BillingProduct.Listener() {
+        BillingProduct.ProductListener listener = new BillingProduct.ProductListener() {
             @Override
             public void onLoaded(SparseArray<BillingProduct> products) {
                 onDownloadsLoaded(products);
@@ -133,7 +133,7 @@ public class LessonActivity extends CommonActivity {
 
         // set navigation links; Russian shows the word without the label
         String lang = Locale.getDefault().getLanguage();
-        boolean textDirRtl = textDirectionRTL();
+        boolean textDirRtl = isDeviceRtl();
         boolean differentLang = !"ru".equals(lang);
 
         TextView btnPrev = (TextView) findViewById(R.id.lesson_prev);
@@ -841,8 +841,8 @@ public class LessonActivity extends CommonActivity {
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(R.string.lesson_page_01);
-            actionBar.s(true);
+            actionBar.setTitle(R.string.lesson_page_01);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         webView = (WebView) findViewById(R.id.webView);

@@ -20,10 +20,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.lesson.AnalyticsLogger;
 import app.vocab.BillingProduct;
-import app.vocab.core.tracker.ActivityTracker;
+import app.vocab.core.lifecycle.ActivityTracker;
 
-import b.b.k.b_2;
-import b.g.n.m;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.MenuItemCompat;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.ralvivex.englishvocab.R;
@@ -48,7 +48,7 @@ public class MainActivity extends CommonActivity {
 
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.u(R.string.app_name);
+			actionBar.setTitle(R.string.app_name);
 		}
 
 		// A null video URL is taken to mean no language has been chosen yet, so the language list
@@ -252,7 +252,7 @@ public class MainActivity extends CommonActivity {
 		// onPrepareOptionsMenu look it up by that same value.
 		MenuItem menuItem = menu.add(0, R.string.share_button, 0, R.string.share_button);
 		menuItem.setIcon(R.drawable.ic_share);
-		m.g(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		return true;
 	}
@@ -318,6 +318,13 @@ public class MainActivity extends CommonActivity {
 		if (this.equals(app2.getCurrentActivity())) {
 			app2.setCurrentActivity(null);
 		}
+	}
+
+	/**
+	 * Null until setForcedLanguage has stored a language, which is all that its callers ask.
+	 */
+	public final String getVideoUrl() {
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("force_language", null);
 	}
 
 	public static void showMain(MainActivity activity) {
@@ -405,11 +412,11 @@ public class MainActivity extends CommonActivity {
 					// shown on a window that is going away.
 					if (!isFinishing()) {
 
-						new b_2.a(MainActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert)
-								.h(languageNames[position])
-								.n(getString(R.string.rate_app_02), listener)
-								.j(getString(R.string.rate_app_03), listener)
-								.q();
+						new AlertDialog.Builder(MainActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert)
+								.setMessage(languageNames[position])
+								.setPositiveButton(getString(R.string.rate_app_02), listener)
+								.setNegativeButton(getString(R.string.rate_app_03), listener)
+								.show();
 					}
 				}
 			});

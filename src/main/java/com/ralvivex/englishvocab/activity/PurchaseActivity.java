@@ -95,8 +95,8 @@ public class PurchaseActivity extends CommonActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.u(R.string.purchase_01);
-			actionBar.s(true);
+			actionBar.setTitle(R.string.purchase_01);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		itemViews = new SparseArray<View>();

@@ -131,8 +131,8 @@ public class PurchaseRemoveAdsActivity extends CommonActivity {
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.u(R.string.title_purchase);
-		actionBar.s(true);
+		actionBar.setTitle(R.string.title_purchase);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// Tag each button with the product it buys:
 		RelativeLayout btnPurchase_1 = (RelativeLayout) findViewById(R.id.ui_btn_purchase);

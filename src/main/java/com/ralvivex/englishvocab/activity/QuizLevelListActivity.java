@@ -115,13 +115,13 @@ public class QuizLevelListActivity extends CommonActivity {
     }
     
     /**
-     * When adHidden is false the quiz opens directly. Otherwise an interstitial is shown first and
+     * When adHidden is true the quiz opens directly. Otherwise an interstitial is shown first and
      * the quiz is launched from its callback.
      */
     private void onLevelSelected(int section, int level) {
         AnalyticsLogger.logActionEvent(getApplication(), "Quiz Page", ((Integer) section).toString() + "-" + level);
         
-        if (!adHidden) {
+        if (adHidden) {
             Intent intent = new Intent(this, QuizActivity.class);
             intent.putExtra("section", section);
             intent.putExtra("level", level);

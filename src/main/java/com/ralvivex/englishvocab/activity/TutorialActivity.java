@@ -22,6 +22,7 @@ import android.widget.VideoView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
+import app.config.TextReplacer;
 import app.config.TextReplacerHolder;
 import app.lesson.AnalyticsLogger;
 import app.lesson.AudioDownloaderTask;
@@ -43,7 +44,7 @@ public class TutorialActivity extends CommonActivity {
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.s(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
 		initViews();
@@ -217,7 +218,7 @@ public class TutorialActivity extends CommonActivity {
 		win.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		win.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		getSupportActionBar().w();
+		getSupportActionBar().show();
 		
 		// Each view is moved only if it currently sits in the other container, so calling this
 		// twice in a row does nothing the second time.
@@ -248,7 +249,7 @@ public class TutorialActivity extends CommonActivity {
 		win.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		win.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		
-		getSupportActionBar().k();
+		getSupportActionBar().hide();
 		
 		if (videoView.getParent() == portraitContainer) {
 			portraitContainer.removeView(videoView);
@@ -333,10 +334,10 @@ public class TutorialActivity extends CommonActivity {
 	}
 	
 	public final String getInstructionUrl() {
-		TextReplacerHolder h = TextReplacerHolder.getInstance();
-		String url = h.replace("https://media.example/apps/vocab/video/vocabapp/instructions/",
-				h.instance,
-				h.replacement);
+		TextReplacer h = TextReplacerHolder.getInstance();
+		String url = h.replaceSafely("https://media.example/apps/vocab/video/vocabapp/instructions/",
+				h.sourceText,
+				h.replacementText);
 		return url;
 	}
 	

@@ -88,8 +88,8 @@ public class WordListActivity extends CommonActivity {
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.u(R.string.main_page_01);
-			actionBar.s(true);
+			actionBar.setTitle(R.string.main_page_01);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
 		LayoutInflater inflater = getLayoutInflater();

@@ -110,8 +110,8 @@ public class WordSearchActivity extends CommonActivity{
         ActionBar ab = getSupportActionBar();
 
         if(ab != null) {
-            ab.u(R.string.main_page_01);
-            ab.s(true);
+            ab.setTitle(R.string.main_page_01);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         LayoutInflater layoutInflater = getLayoutInflater();
@@ -283,10 +283,9 @@ public class WordSearchActivity extends CommonActivity{
                 {
                     selectedPosition = findInsertionIndex(keyword);
                     // findInsertionIndex can return words.size() when keyword sorts after every
-                    // word. That index fails this check only if it is negative, so words.get would
-                    // then run out of range.
+                    // word, which matches nothing and is checked before words.get.
                     if(selectedPosition >= 0) {
-                        if (!words.get(selectedPosition).word.startsWith(keyword))
+                        if (selectedPosition == words.size() || !words.get(selectedPosition).word.startsWith(keyword))
                         {
                             selectedPosition = -1;
                         }

@@ -20,7 +20,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.b.k.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.lesson.AnalyticsLogger;
 import app.vocab.BillingProduct;
@@ -266,10 +266,10 @@ public abstract class CommonActivity extends AppCompatActivity
                     return;
                 }
 
-                b_2.a builder = new b_2.a(this, R.style.Theme_AppCompat_Light_Dialog_Alert);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert);
 
-                builder.g(R.string.remove_ads_01);
-                builder.m(R.string.rate_app_02, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.remove_ads_01);
+                builder.setPositiveButton(R.string.rate_app_02, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which)
                     {
@@ -284,20 +284,20 @@ public abstract class CommonActivity extends AppCompatActivity
                         }
                     }
                 });
-                builder.k(R.string.rate_app_04, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(R.string.rate_app_04, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         prefs.edit().putInt("ads_countdown", 80).apply();
                     }
                 });
-                builder.i(R.string.rate_app_03, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.rate_app_03, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         prefs.edit().putInt("ads_countdown", 0).apply();
                     }
                 });
 
-                builder.q();
+                builder.show();
             }
             else
             {
@@ -337,10 +337,10 @@ public abstract class CommonActivity extends AppCompatActivity
                     return;
                 }
 
-                b_2.a builder = new b_2.a(this, R.style.Theme_AppCompat_Light_Dialog_Alert);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert);
 
-                builder.g(R.string.rate_app_01);
-                builder.m(R.string.rate_app_02, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.rate_app_01);
+                builder.setPositiveButton(R.string.rate_app_02, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
@@ -355,7 +355,7 @@ public abstract class CommonActivity extends AppCompatActivity
                         }
                     }
                 });
-                builder.k(R.string.rate_app_04, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(R.string.rate_app_04, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         AnalyticsLogger.logActionEvent(getApplication(), "Rate App", "Later");
@@ -363,7 +363,7 @@ public abstract class CommonActivity extends AppCompatActivity
                         prefs.edit().putInt("rate_countdown", 80).apply();
                     }
                 });
-                builder.i(R.string.rate_app_03, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.rate_app_03, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         AnalyticsLogger.logActionEvent(getApplication(), "Rate App", "No");
@@ -372,7 +372,7 @@ public abstract class CommonActivity extends AppCompatActivity
                     }
                 });
 
-                builder.q();
+                builder.show();
 
                 // Written right after the dialog shows, so dismissing it without choosing still
                 // re-arms the counter at 80. The button handlers then overwrite this value.

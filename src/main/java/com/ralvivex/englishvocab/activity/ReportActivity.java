@@ -1,0 +1,101 @@
+package com.ralvivex.englishvocab.activity;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+
+import app.lesson.AnalyticsLogger;
+import app.vocab.ScoreCell;
+
+import com.ralvivex.englishvocab.R;
+import com.ralvivex.englishvocab.common.CommonActivity;
+
+/**
+ * Quiz report: for each of the 11 sections, its 10 levels with the best score and grade of the
+ * levels taken so far, and "-" for the others.
+ */
+public class ReportActivity extends CommonActivity {
+    public final int[] sectionNames = {
+            R.string.section_01, R.string.section_02, R.string.section_03, R.string.section_04,
+            R.string.section_05, R.string.section_06, R.string.section_07, R.string.section_08,
+            R.string.section_09, R.string.section_10, R.string.section_11};
+    public final int[] sectionTitles = {
+            R.string.vocab_lesson_01, R.string.vocab_lesson_02, R.string.vocab_lesson_03,
+            R.string.vocab_lesson_04, R.string.vocab_lesson_05, R.string.vocab_lesson_06,
+            R.string.vocab_lesson_07, R.string.vocab_lesson_08, R.string.vocab_lesson_09,
+            R.string.vocab_lesson_10, R.string.vocab_lesson_11};
+    /**
+     * The same level names as the quiz list.
+     */
+    public final int[] levelNames = {
+            R.string.vocab_quiz_27, R.string.vocab_quiz_28, R.string.vocab_quiz_29,
+            R.string.vocab_quiz_30, R.string.vocab_quiz_31, R.string.vocab_quiz_32,
+            R.string.vocab_quiz_33, R.string.vocab_quiz_34, R.string.vocab_quiz_35,
+            R.string.vocab_quiz_36};
+
+    public LinearLayout container;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_report);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(R.string.report_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+        container = (LinearLayout) findViewById(R.id.report_container);
+        AnalyticsLogger.logScreenView(getApplication(), "Report Screen");
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Rebuilt on every start so a quiz finished in the meantime shows up.
+        showReport();
+    }
+
+    public final void showReport() {
+        LayoutInflater inflater = getLayoutInflater();
+        container.removeAllViews();
+        for (int section = 1; section <= 11; section++) {
+            View sectionView = inflater.inflate(R.layout.report_section_item, container, false);
+            ((TextView) sectionView.findViewById(R.id.report_section_name)).setText(sectionNames[section - 1]);
+            ((TextView) sectionView.findViewById(R.id.report_section_title)).setText(sectionTitles[section - 1]);
+            ViewGroup levels = (ViewGroup) sectionView.findViewById(R.id.report_section_levels);
+            for (int level = 1; level <= 10; level++) {
+                ScoreCell cell = ScoreCell.getCell(this, section, level);
+                View levelView = inflater.inflate(R.layout.report_level_item, levels, false);
+                ((TextView) levelView.findViewById(R.id.report_level_name)).setText(levelNames[level - 1]);
+                TextView scoreView = (TextView) levelView.findViewById(R.id.report_level_score);
+                TextView gradeView = (TextView) levelView.findViewById(R.id.report_level_grade);
+                if (cell.isScored()) {
+                    scoreView.setText(cell.score + " %");
+                    gradeView.setText(cell.getGrade());
+                } else {
+                    scoreView.setText(R.string.report_no_grade);
+                    gradeView.setText(R.string.report_no_grade);
+                }
+                levels.addView(levelView);
+            }
+            container.addView(sectionView);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
