@@ -12,6 +12,7 @@ import android.view.View;
 
 import app.config.TextReplacerHolder;
 import app.lesson.DatabaseHelper;
+import app.lesson.LessonAudioProvider;
 import app.vocab.BillingProduct;
 import app.vocab.ScoreCell;
 
@@ -39,6 +40,7 @@ public final class Host {
         DatabaseHelper.instance = null;
         ScoreCell.grid = null;
         BillingProduct.products = null;
+        LessonAudioProvider.instance = new LessonAudioProvider();
         StoreBillingService.ownedSkus.clear();
         TextReplacerHolder.instance.sourceText = null;
         TextReplacerHolder.instance.replacementText = null;

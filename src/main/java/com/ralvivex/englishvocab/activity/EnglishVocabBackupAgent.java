@@ -12,6 +12,6 @@ public class EnglishVocabBackupAgent extends BackupAgentHelper {
     public void onCreate() {
         super.onCreate();
         addHelper("prefs", new SharedPreferencesBackupHelper(this, "EnglishVocabScore"));
-        addHelper("files", new FileBackupHelper(this, "user.sqlite"));
+        addHelper("files", new FileBackupHelper(this, "../databases/user.sqlite"));
     }
 }
