@@ -12,51 +12,40 @@ import com.ralvivex.englishvocab.activity.EnglishVocabApp;
  * call track() to become the current one at once.
  */
 public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
-    public Application application;
+    public EnglishVocabApp app;
     /**
      * The activity this tracker was made for; null for the app-wide callbacks.
      */
     public Activity activity;
 
     public ActivityTracker(Application application) {
-        this.application = application;
+        this.app = (EnglishVocabApp) application;
     }
 
     public ActivityTracker(Activity activity) {
+        this(activity.getApplication());
         this.activity = activity;
-        this.application = activity.getApplication();
-    }
-
-    public final EnglishVocabApp getApp() {
-        return application instanceof EnglishVocabApp ? (EnglishVocabApp) application : null;
     }
 
     /**
      * Makes the activity this tracker was made for the current one.
      */
     public void track() {
-        EnglishVocabApp app = getApp();
-        if (app != null && activity != null) {
-            app.setCurrentActivity(activity);
-        }
+        app.setCurrentActivity(activity);
     }
 
     /**
      * Clears the current activity only if it is this one, so a newer one is left in place.
      */
     public final void clear(Activity a) {
-        EnglishVocabApp app = getApp();
-        if (app != null && a == app.getCurrentActivity()) {
+        if (a == app.getCurrentActivity()) {
             app.setCurrentActivity(null);
         }
     }
 
     @Override
     public void onActivityResumed(Activity a) {
-        EnglishVocabApp app = getApp();
-        if (app != null) {
-            app.setCurrentActivity(a);
-        }
+        app.setCurrentActivity(a);
     }
 
     @Override

@@ -45,9 +45,7 @@ public class RecommendedAppsActivity extends CommonActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (position < appIds.length) {
-                    openStorePage(appIds[position]);
-                }
+                openStorePage(appIds[position]);
             }
         });
 

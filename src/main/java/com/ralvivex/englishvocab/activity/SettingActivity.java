@@ -182,10 +182,6 @@ public class SettingActivity extends CommonActivity {
     }
 
     public final void startDownload(int book) {
-        // Guards against queueing a book twice; enqueueDownload does not filter duplicates.
-        if (!owned[book] || isBookOffline(book) || app.downloadQueue.contains(Integer.valueOf(book))) {
-            return;
-        }
         AnalyticsLogger.logActionEvent(getApplication(), "Download Book", Integer.toString(book));
         app.enqueueDownload(book);
         app.startDownloadTask();
@@ -196,9 +192,6 @@ public class SettingActivity extends CommonActivity {
      * Called by the app's DownloadTask when a book has finished downloading.
      */
     public void setBookOfflineIcon(Integer book, boolean offline) {
-        if (book == null || book < 1 || book > 11) {
-            return;
-        }
         updateBook(book, offline);
     }
 
@@ -211,8 +204,7 @@ public class SettingActivity extends CommonActivity {
      * progress runs from 0 to 1; the bar's max is 1000.
      */
     public void showDownloadProgress(float progress) {
-        float p = Math.max(0, Math.min(1, progress));
-        downloadProgressBar.setProgress((int) (p * 1000));
+        downloadProgressBar.setProgress((int) (progress * 1000));
         downloadWindow.setVisibility(View.VISIBLE);
     }
 
