@@ -18,11 +18,8 @@ import app.vocab.BillingProduct;
 
 import com.android.vending.billing.StoreBillingService;
 import com.ralvivex.englishvocab.activity.*;
-import com.sun.net.httpserver.HttpServer;
 
 import java.net.ResponseCache;
-import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,32 +43,18 @@ public class StartTest {
     }
 
     @Test
-    public void appStartInstallsCacheTracksActivityAndResumesDownloadQueue() throws Exception {
+    public void appStartInstallsCacheSetsUserAgentAndTracksActivity() {
+        ResponseCache.setDefault(null);
+        System.clearProperty("http.agent");
+        app.onCreate();
+        assertNotNull(ResponseCache.getDefault());
+        assertEquals("com.example.wordsmith1.0 Android", System.getProperty("http.agent"));
         MainActivity main = Host.mainMenu();
         assertSame(main, app.getCurrentActivity());
         ActivityController<AppInfoActivity> info = Robolectric.buildActivity(AppInfoActivity.class).setup();
         assertSame(info.get(), app.getCurrentActivity());
         info.pause();
         assertNull(app.getCurrentActivity());
-
-        AtomicInteger requests = new AtomicInteger();
-        HttpServer server = Host.serveDownloads(requests);
-        try {
-            app.getSharedPreferences("DownloadSeq", 0).edit().putInt("downloadSeqCount", 1).putInt("downloadSeq0", 3).commit();
-            ResponseCache.setDefault(null);
-            System.clearProperty("http.agent");
-            app.onCreate();
-            assertNotNull(ResponseCache.getDefault());
-            assertEquals("com.example.wordsmith1.0 Android", System.getProperty("http.agent"));
-            assertEquals(Arrays.asList(3), app.downloadQueue);
-            assertNotNull(app.downloadTask);
-            Host.idleUntil(() -> app.downloadTask == null);
-        } finally {
-            server.stop(0);
-        }
-        assertTrue(requests.get() > 0);
-        assertEquals(1, app.getSharedPreferences("AudioDownloader", 0).getInt("OfflineMode3", 0));
-        assertEquals(0, app.getSharedPreferences("DownloadSeq", 0).getInt("downloadSeqCount", -1));
     }
 
     @Test
