@@ -102,12 +102,12 @@ public class LessonTest {
             File file = LessonAudioProvider.getInstance().getCacheFile(lesson);
             assertEquals("audio of /downloads.example/apps/vocab/audio/book01/house01.mp3",
                     new String(Files.readAllBytes(file.toPath()), "UTF-8"));
-            assertEquals(1f, lesson.downloadProgress.getProgress(), 0f);
+            assertEquals(1f, lesson.downloadProgress.progress, 0f);
             assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(lesson.audioPlayer).getDataSource());
             assertTrue(lesson.audioPlayer.isPlaying());
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-            assertEquals(1000 / 3000f, lesson.audioProgress.getProgress(), 0.1f);
+            assertEquals(1000 / 3000f, lesson.audioProgress.progress, 0.1f);
 
             lesson.audioButton.performClick();
             View bar = lesson.audioProgress;

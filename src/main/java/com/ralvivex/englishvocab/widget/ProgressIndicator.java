@@ -33,40 +33,17 @@ public class ProgressIndicator extends View {
     }
 
     /**
-     * Values outside 0..1 are clamped.
+     * progress runs from 0 to 1.
      */
     public void setProgress(float progress) {
-        float p = Math.max(0, Math.min(1, progress));
-        if (p != this.progress) {
-            this.progress = p;
-            invalidate();
-        }
-    }
-
-    public float getProgress() {
-        return progress;
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // wrap_content gets a 4dp bar rather than the whole parent height.
-        int desiredHeight = (int) (4 * getResources().getDisplayMetrics().density + 0.5f)
-                + getPaddingTop() + getPaddingBottom();
-        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
-                resolveSize(desiredHeight, heightMeasureSpec));
+        this.progress = progress;
+        invalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float left = getPaddingLeft();
-        float top = getPaddingTop();
-        float right = getWidth() - getPaddingRight();
-        float bottom = getHeight() - getPaddingBottom();
-        if (right <= left || bottom <= top) {
-            return;
-        }
-        canvas.drawRect(left, top, right, bottom, trackPaint);
-        canvas.drawRect(left, top, left + (right - left) * progress, bottom, fillPaint);
+        canvas.drawRect(0, 0, getWidth(), getHeight(), trackPaint);
+        canvas.drawRect(0, 0, getWidth() * progress, getHeight(), fillPaint);
     }
 }

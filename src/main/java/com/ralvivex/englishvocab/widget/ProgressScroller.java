@@ -6,7 +6,6 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewParent;
 
 /**
  * Seek bar for the lesson audio: a track, the played part filled from the left, and a round
@@ -62,18 +61,11 @@ public class ProgressScroller extends View {
     }
 
     /**
-     * Values outside 0..1 are clamped.
+     * progress runs from 0 to 1.
      */
     public void setProgress(float progress) {
-        float p = Math.max(0, Math.min(1, progress));
-        if (p != this.progress) {
-            this.progress = p;
-            invalidate();
-        }
-    }
-
-    public float getProgress() {
-        return progress;
+        this.progress = progress;
+        invalidate();
     }
 
     @Override
@@ -88,24 +80,13 @@ public class ProgressScroller extends View {
     }
 
     @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // wrap_content gets room for the thumb (24dp) rather than the whole parent height.
-        int desiredHeight = (int) (24 * density + 0.5f) + getPaddingTop() + getPaddingBottom();
-        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
-                resolveSize(desiredHeight, heightMeasureSpec));
-    }
-
-    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // The track is inset by the thumb radius so the thumb stays inside the view at 0 and 1.
         float radius = thumbRadius();
-        float left = getPaddingLeft() + radius;
-        float right = getWidth() - getPaddingRight() - radius;
-        if (right <= left) {
-            return;
-        }
-        float centerY = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2f;
+        float left = radius;
+        float right = getWidth() - radius;
+        float centerY = getHeight() / 2f;
         float half = 2 * density;
         float x = left + (right - left) * progress;
         canvas.drawRect(left, centerY - half, right, centerY + half, trackPaint);
@@ -118,37 +99,19 @@ public class ProgressScroller extends View {
         if (!isEnabled()) {
             return false;
         }
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                // Keeps a scrolling parent from taking over the drag.
-                ViewParent parent = getParent();
-                if (parent != null) {
-                    parent.requestDisallowInterceptTouchEvent(true);
-                }
-                reportTouch(event.getX());
-                return true;
-            case MotionEvent.ACTION_MOVE:
-                reportTouch(event.getX());
-                return true;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                return true;
-            default:
-                return super.onTouchEvent(event);
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
+            reportTouch(event.getX());
         }
+        return true;
     }
 
     /**
      * Converts a touch x to a 0..1 fraction of the same track onDraw uses.
      */
     public final void reportTouch(float touchX) {
-        if (listener == null) {
-            return;
-        }
         float radius = thumbRadius();
-        float left = getPaddingLeft() + radius;
-        float right = getWidth() - getPaddingRight() - radius;
-        float fraction = right > left ? (touchX - left) / (right - left) : 0;
+        float fraction = (touchX - radius) / (getWidth() - 2 * radius);
         listener.onProgressScroll(Math.max(0, Math.min(1, fraction)));
     }
 }
