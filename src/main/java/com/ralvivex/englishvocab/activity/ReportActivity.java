@@ -22,15 +22,6 @@ import com.ralvivex.englishvocab.common.CommonActivity;
  * levels taken so far, and "-" for the others.
  */
 public class ReportActivity extends CommonActivity {
-    public final int[] sectionNames = {
-            R.string.section_01, R.string.section_02, R.string.section_03, R.string.section_04,
-            R.string.section_05, R.string.section_06, R.string.section_07, R.string.section_08,
-            R.string.section_09, R.string.section_10, R.string.section_11};
-    public final int[] sectionTitles = {
-            R.string.vocab_lesson_01, R.string.vocab_lesson_02, R.string.vocab_lesson_03,
-            R.string.vocab_lesson_04, R.string.vocab_lesson_05, R.string.vocab_lesson_06,
-            R.string.vocab_lesson_07, R.string.vocab_lesson_08, R.string.vocab_lesson_09,
-            R.string.vocab_lesson_10, R.string.vocab_lesson_11};
     /**
      * The same level names as the quiz list.
      */
@@ -68,8 +59,8 @@ public class ReportActivity extends CommonActivity {
         container.removeAllViews();
         for (int section = 1; section <= 11; section++) {
             View sectionView = inflater.inflate(R.layout.report_section_item, container, false);
-            ((TextView) sectionView.findViewById(R.id.report_section_name)).setText(sectionNames[section - 1]);
-            ((TextView) sectionView.findViewById(R.id.report_section_title)).setText(sectionTitles[section - 1]);
+            ((TextView) sectionView.findViewById(R.id.report_section_name)).setText(SectionListActivity.sectionNames[section - 1]);
+            ((TextView) sectionView.findViewById(R.id.report_section_title)).setText(SectionListActivity.sectionTitles[section - 1]);
             ViewGroup levels = (ViewGroup) sectionView.findViewById(R.id.report_section_levels);
             for (int level = 1; level <= 10; level++) {
                 ScoreCell cell = ScoreCell.getCell(this, section, level);

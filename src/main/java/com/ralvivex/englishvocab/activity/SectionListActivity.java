@@ -27,11 +27,14 @@ import com.ralvivex.englishvocab.common.CommonActivity;
  * opens the word search with the typed keyword.
  */
 public class SectionListActivity extends CommonActivity {
-    public final int[] sectionNames = {
+    /**
+     * Section names and titles by section, shared with the report and settings screens.
+     */
+    public static final int[] sectionNames = {
             R.string.section_01, R.string.section_02, R.string.section_03, R.string.section_04,
             R.string.section_05, R.string.section_06, R.string.section_07, R.string.section_08,
             R.string.section_09, R.string.section_10, R.string.section_11};
-    public final int[] sectionTitles = {
+    public static final int[] sectionTitles = {
             R.string.vocab_lesson_01, R.string.vocab_lesson_02, R.string.vocab_lesson_03,
             R.string.vocab_lesson_04, R.string.vocab_lesson_05, R.string.vocab_lesson_06,
             R.string.vocab_lesson_07, R.string.vocab_lesson_08, R.string.vocab_lesson_09,

@@ -26,16 +26,6 @@ import com.ralvivex.englishvocab.common.CommonActivity;
  * DownloadTask can show its progress here.
  */
 public class SettingActivity extends CommonActivity {
-    public final int[] bookNames = {
-            R.string.section_01, R.string.section_02, R.string.section_03, R.string.section_04,
-            R.string.section_05, R.string.section_06, R.string.section_07, R.string.section_08,
-            R.string.section_09, R.string.section_10, R.string.section_11};
-    public final int[] bookTitles = {
-            R.string.vocab_lesson_01, R.string.vocab_lesson_02, R.string.vocab_lesson_03,
-            R.string.vocab_lesson_04, R.string.vocab_lesson_05, R.string.vocab_lesson_06,
-            R.string.vocab_lesson_07, R.string.vocab_lesson_08, R.string.vocab_lesson_09,
-            R.string.vocab_lesson_10, R.string.vocab_lesson_11};
-
     /**
      * Indexed by book, 1..11; index 0 is unused.
      */
@@ -78,8 +68,8 @@ public class SettingActivity extends CommonActivity {
         LinearLayout container = (LinearLayout) findViewById(R.id.setting_book_container);
         for (int book = 1; book <= 11; book++) {
             View row = inflater.inflate(R.layout.setting_book_item, container, false);
-            ((TextView) row.findViewById(R.id.setting_book_name)).setText(bookNames[book - 1]);
-            ((TextView) row.findViewById(R.id.setting_book_title)).setText(bookTitles[book - 1]);
+            ((TextView) row.findViewById(R.id.setting_book_name)).setText(SectionListActivity.sectionNames[book - 1]);
+            ((TextView) row.findViewById(R.id.setting_book_title)).setText(SectionListActivity.sectionTitles[book - 1]);
             statusViews[book] = (TextView) row.findViewById(R.id.setting_book_status);
             downloadButtons[book] = row.findViewById(R.id.setting_book_download);
             final int downloadBook = book;
