@@ -70,6 +70,7 @@ public class PurchaseTest {
         PurchaseActivity screen = purchaseScreen();
         assertEquals("$9.99", button(screen, 0).getText().toString());
         assertEquals("-54%", ((TextView) screen.findViewById(R.id.txt_discount)).getText().toString());
+        assertEquals("$21.89", ((TextView) screen.findViewById(R.id.txt_original_price)).getText().toString());
         assertEquals("$1.99", button(screen, 3).getText().toString());
         button(screen, 3).performClick();
         screen.onActivityResult(12315, Activity.RESULT_OK, purchase(screen, "ev.book.03", ""));

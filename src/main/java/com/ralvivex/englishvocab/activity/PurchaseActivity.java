@@ -191,7 +191,7 @@ public class PurchaseActivity extends CommonActivity {
 						// to 20.0 gives (5-20)*100/20 = -75, shown as "-75%".
 						int discountPercent = (int) (((priceAmount - originalPriceAmount) * 100) / originalPriceAmount);
 						txtDiscount.setText(discountPercent + "%");
-						txtOriginalPrice.setText(product.currencySymbol + String.valueOf(originalPriceAmount));
+						txtOriginalPrice.setText(product.currencySymbol + String.format("%.2f", originalPriceAmount));
 						infoLayout.setVisibility(View.VISIBLE);
 					} else {
 						infoLayout.setVisibility(View.GONE);
