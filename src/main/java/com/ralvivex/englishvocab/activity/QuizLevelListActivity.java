@@ -70,7 +70,7 @@ public class QuizLevelListActivity extends CommonActivity {
             R.string.section_11
         };
 
-    private final int[] levelNames = new int[] {
+    static final int[] levelNames = new int[] {
             R.string.vocab_quiz_27,
             R.string.vocab_quiz_28,
             R.string.vocab_quiz_29,

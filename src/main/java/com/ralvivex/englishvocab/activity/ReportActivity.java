@@ -22,15 +22,6 @@ import com.ralvivex.englishvocab.common.CommonActivity;
  * levels taken so far, and "-" for the others.
  */
 public class ReportActivity extends CommonActivity {
-    /**
-     * The same level names as the quiz list.
-     */
-    public final int[] levelNames = {
-            R.string.vocab_quiz_27, R.string.vocab_quiz_28, R.string.vocab_quiz_29,
-            R.string.vocab_quiz_30, R.string.vocab_quiz_31, R.string.vocab_quiz_32,
-            R.string.vocab_quiz_33, R.string.vocab_quiz_34, R.string.vocab_quiz_35,
-            R.string.vocab_quiz_36};
-
     public LinearLayout container;
 
     @Override
@@ -65,7 +56,7 @@ public class ReportActivity extends CommonActivity {
             for (int level = 1; level <= 10; level++) {
                 ScoreCell cell = ScoreCell.getCell(this, section, level);
                 View levelView = inflater.inflate(R.layout.report_level_item, levels, false);
-                ((TextView) levelView.findViewById(R.id.report_level_name)).setText(levelNames[level - 1]);
+                ((TextView) levelView.findViewById(R.id.report_level_name)).setText(QuizLevelListActivity.levelNames[level - 1]);
                 TextView scoreView = (TextView) levelView.findViewById(R.id.report_level_score);
                 TextView gradeView = (TextView) levelView.findViewById(R.id.report_level_grade);
                 if (cell.isScored()) {

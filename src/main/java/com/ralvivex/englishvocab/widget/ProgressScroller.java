@@ -25,7 +25,6 @@ public class ProgressScroller extends View {
     public OnProgressScrollListener listener;
     public Paint trackPaint;
     public Paint fillPaint;
-    public Paint thumbPaint;
     public float density;
 
     public ProgressScroller(Context context) {
@@ -43,7 +42,6 @@ public class ProgressScroller extends View {
         trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         trackPaint.setColor(0xFFD6D6D6);
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         updateColors();
     }
 
@@ -51,9 +49,7 @@ public class ProgressScroller extends View {
      * Blue while enabled, grey while disabled (LessonActivity disables it during a download).
      */
     public final void updateColors() {
-        int color = isEnabled() ? 0xFF3F6FA8 : 0xFF9E9E9E;
-        fillPaint.setColor(color);
-        thumbPaint.setColor(color);
+        fillPaint.setColor(isEnabled() ? 0xFF3F6FA8 : 0xFF9E9E9E);
     }
 
     public void setOnProgressScrollListener(OnProgressScrollListener listener) {
@@ -91,7 +87,7 @@ public class ProgressScroller extends View {
         float x = left + (right - left) * progress;
         canvas.drawRect(left, centerY - half, right, centerY + half, trackPaint);
         canvas.drawRect(left, centerY - half, x, centerY + half, fillPaint);
-        canvas.drawCircle(x, centerY, radius, thumbPaint);
+        canvas.drawCircle(x, centerY, radius, fillPaint);
     }
 
     @Override
