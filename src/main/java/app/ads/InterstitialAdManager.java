@@ -83,8 +83,9 @@ public class InterstitialAdManager {
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
-                    // On a failed show the callback is not run here.
+                    // The caller's continuation runs after a failed show too.
                     interstitialAd = null;
+                    if(callback != null) callback.run();
                 }
 
                 @Override

@@ -140,9 +140,7 @@ public class AudioDownloaderTask
 			} else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				downloaded = false;
 				publishProgress(0f);
-				// On 404 onError is called here and again from onPostExecute, since success stays
-				// false.
-				callback.onError();
+				// onError follows from onPostExecute, since success stays false.
 				conn.disconnect();
 				showError(TextReplacerHolder.getInstance().errorMessage);
 			}

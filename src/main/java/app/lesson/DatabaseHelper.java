@@ -106,6 +106,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		catch(IOException e)
     	{
     		e.printStackTrace();
+    		// A failed copy leaves no file behind, so the next open copies the asset again.
+    		DatabaseHelper.databaseFile.delete();
+    		return;
     	}
 		finally
 		{
@@ -133,8 +136,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			}
 		}
 		
-		// Stamps the copied file with DATABASE_VERSION so the next open sees no upgrade; it runs
-		// even if the copy threw an IOException.
+		// Stamps the copied file with DATABASE_VERSION so the next open sees no upgrade.
 		setUserVersion();
 		
 		copyNeeded = false;

@@ -42,7 +42,8 @@ public class Word {
         String sql;
         if (hiddenRank > 0) {
             sql = "SELECT rank, wordText, meaning FROM tblVocabulary "
-                   + " WHERE section<" + section
+                   + " WHERE section<" + section + " AND level<=" + level
+                   + " AND hiddenRank<=" + hiddenRank
                    + " ORDER BY hiddenRank ASC";
         } else {
             sql = "SELECT rank, wordText, meaning FROM tblVocabulary "

@@ -45,9 +45,10 @@ public class WordItem implements Comparable<String>, Comparator<String> {
                     wordItems.add(curWordItem);
                 else
                     previousWordItem.parts.add(curWordItem.getPart());
-                // Advances even on a merge, so a third row of the same word is added to the same
-                // first item.
-                previousWordItem = curWordItem;
+                // Advances only to a new item, so a third row of the same word is added to the
+                // same first item.
+                if (!wordEquals)
+                    previousWordItem = curWordItem;
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -84,7 +85,8 @@ public class WordItem implements Comparable<String>, Comparator<String> {
                         wordItems.add(curWordItem);
                     else
                         previousWordItem.parts.add(curWordItem.getPart());
-                    previousWordItem = curWordItem;
+                    if (!wordEquals)
+                        previousWordItem = curWordItem;
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -124,7 +126,8 @@ public class WordItem implements Comparable<String>, Comparator<String> {
                         wordItems.add(curWordItem);
                     else
                         previousWordItem.parts.add(curWordItem.getPart());
-                    previousWordItem = curWordItem;
+                    if (!wordEquals)
+                        previousWordItem = curWordItem;
                 } while (cursor.moveToNext());
             }
             cursor.close();

@@ -14,6 +14,7 @@ import app.ads.InterstitialAdManager;
 import app.vocab.BillingProduct;
 
 import com.android.vending.billing.StoreBillingService;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.ralvivex.englishvocab.activity.MainActivity;
 
@@ -82,6 +83,16 @@ public class AdsTest {
         ads.showAd(done::incrementAndGet);
         assertEquals(4, done.get());
         assertNotNull(third.fullScreenContentCallback);
+
+        ads.lastShowTime = 0;
+        ads.interstitialAd = new InterstitialAd() {
+            @Override
+            public void show(Activity activity) {
+                fullScreenContentCallback.onAdFailedToShowFullScreenContent(new AdError());
+            }
+        };
+        ads.showAd(done::incrementAndGet);
+        assertEquals(5, done.get());
     }
 
     @Test

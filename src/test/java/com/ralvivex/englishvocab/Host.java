@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -90,6 +91,7 @@ public final class Host {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         TextReplacerHolder.instance.sourceText = "https://";
         TextReplacerHolder.instance.replacementText = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
@@ -98,7 +100,12 @@ public final class Host {
 
     /** Runs the main looper until the condition holds, while background tasks finish; 10 s at most. */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.nanoTime() + 10_000_000_000L;
+        idleUntil(10, condition);
+    }
+
+    /** The same, for at most the given seconds. */
+    public static void idleUntil(int seconds, BooleanSupplier condition) {
+        long end = System.nanoTime() + seconds * 1_000_000_000L;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -148,6 +149,16 @@ public class LessonTest {
         record.performClick();
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(lesson.recorder).getState());
         Files.write(lesson.getRecordFile().toPath(), "voice".getBytes("UTF-8"));
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(lesson.recorder);
+
+        lesson.recorder = new MediaRecorder() { // a device's recorder, stopped before it captured any audio
+            @Override
+            public void stop() {
+                throw new IllegalStateException();
+            }
+        };
         record.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(lesson.recorder);

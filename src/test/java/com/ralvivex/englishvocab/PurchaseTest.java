@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -128,6 +129,40 @@ public class PurchaseTest {
         FileEntry first = FileEntry.getBookFiles(app, 3).get(0);
         assertEquals("audio of /www.wordstudy.example/apps/vocab" + first.fileName + first.fileSuffix,
                 new String(Files.readAllBytes(new File(first.getLocalPath(app)).toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void aFileWhoseBodyStallsIsFetchedAgainAndTheBookCompletes() throws Exception {
+        StoreBillingService.setOwned("ev.book.03", true);
+        MainActivity main = Host.mainMenu();
+        SettingActivity screen = Host.open(main, main.findViewById(R.id.main_menu_setting));
+        Host.idleUntil(() -> screen.downloadButtons[3].getVisibility() == View.VISIBLE);
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = Host.serveDownloads(requests);
+        FileEntry first = FileEntry.getBookFiles(app, 3).get(0);
+        String path = "/www.wordstudy.example/apps/vocab" + first.fileName + first.fileSuffix;
+        CountDownLatch end = new CountDownLatch(1);
+        server.createContext(path, exchange -> { // the first answer sends a little of its body, then stalls
+            server.removeContext(path);
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.getResponseBody().flush();
+            try {
+                end.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        try {
+            screen.downloadButtons[3].performClick();
+            Host.idleUntil(20, () -> app.downloadTask == null);
+        } finally {
+            end.countDown();
+            server.stop(0);
+        }
+        assertEquals(80, requests.get());
+        assertEquals(1, app.getSharedPreferences("AudioDownloader", 0).getInt("OfflineMode3", 0));
+        assertEquals("audio of " + path, new String(Files.readAllBytes(new File(first.getLocalPath(app)).toPath()), "UTF-8"));
     }
 
     @Test

@@ -84,6 +84,21 @@ public class StartTest {
     }
 
     @Test
+    public void clearingTheLanguageRecreatesAScreenBehindInTheSystemLanguage() {
+        prefs.edit().putString("force_language", "fr").putBoolean("tutorial_shown", true).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        assertEquals("fr", main.deviceLanguage);
+        controller.pause().stop();
+        assertTrue(Robolectric.buildActivity(AppInfoActivity.class).setup().get().setForcedLanguage(""));
+        controller.restart();
+        idle();
+        assertTrue(controller.get() != main);
+        assertEquals("en", controller.get().deviceLanguage);
+        assertNull(main.getForcedLocale());
+    }
+
+    @Test
     public void menuEntriesOpenTheirScreensAndShareSendsStoreLink() {
         MainActivity main = Host.mainMenu();
         int[] ids = {R.id.main_menu_lessons, R.id.main_menu_quiz, R.id.main_menu_report, R.id.main_menu_info,

@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import app.lesson.DatabaseHelper;
+import app.vocab.WordDetails;
+import app.vocab.WordItem;
 
 import com.android.vending.billing.StoreBillingService;
 import com.ralvivex.englishvocab.activity.BookmarkActivity;
@@ -18,6 +23,9 @@ import com.ralvivex.englishvocab.activity.MainActivity;
 import com.ralvivex.englishvocab.activity.SectionListActivity;
 import com.ralvivex.englishvocab.activity.WordListActivity;
 import com.ralvivex.englishvocab.activity.WordSearchActivity;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +117,20 @@ public class WordsTest {
         assertEquals(-1, search.adapter.selectedPosition);
         search.searchBox.setText("water");
         assertEquals("water", search.adapter.words.get(search.adapter.selectedPosition).word);
+    }
+
+    @Test
+    public void aWordWithThreePartsKeepsThemAllInEveryList() {
+        MainActivity main = Host.mainMenu();
+        SQLiteDatabase db = DatabaseHelper.getInstance(main).getWritableDatabase();
+        db.execSQL("INSERT INTO tblVocabulary (wordText, rank, part, section, level, headRank, hiddenRank, audioPath, meaning)"
+                + " SELECT wordText, rank, 'adj', section, level, headRank, hiddenRank + 1, audioPath, meaning"
+                + " FROM tblVocabulary WHERE wordText = 'ferment' AND part = 'v'");
+        new WordDetails("ferment", null, false).setBookmark(main, true);
+        for (List<WordItem> words : Arrays.asList(WordItem.loadAll(db), WordItem.loadBySection(db, 11), WordItem.loadBookmarked(db))) {
+            WordItem ferment = words.stream().filter(w -> w.word.equals("ferment")).findFirst().get();
+            assertEquals("(n)(v)(adj)", ferment.getPartsText());
+        }
     }
 
     /** Opens the first bookmark's lesson, unbookmarks it there and hands the result back. */

@@ -87,6 +87,7 @@ public class EnglishVocabApp extends Application {
                         int downloadCount = countPrefs.getInt("DownloadCount", 0);
                         String str = "Started " + downloadCount + "/" + EnglishVocabApp.this.totalDownloads;
                         ArrayList<FileEntry> bookFiles = FileEntry.getBookFiles(EnglishVocabApp.this.getApplicationContext(), bookId);
+                        EnglishVocabApp.this.totalDownloads = bookFiles.size();
                         EnglishVocabApp.this.downloadedCount = downloadCount;
                         int index = downloadCount;
                         while (index < bookFiles.size()) {
@@ -137,8 +138,9 @@ public class EnglishVocabApp extends Application {
                 HttpURLConnection conn = null;
                 URL url = new URL(urlStr);
                 conn = (HttpURLConnection) url.openConnection();
-                // 2000 ms covers only the connect; reads have no timeout set here.
+                // 2000 ms for the connect; a read that stalls for 10 s fails the file.
                 conn.setConnectTimeout(2000);
+                conn.setReadTimeout(10 * 1000);
                 conn.connect();
                 if (conn.getResponseCode() != 200) {
                     String str = "Server returned HTTP " + conn.getResponseCode() + " " + conn.getResponseMessage();

@@ -201,9 +201,8 @@ public class LessonActivity extends CommonActivity {
                 @Override
                 public void onProgressChanged(WebView view, final int progress) {
                     // Page progress 0..100 scaled to the window progress range 0..10000, e.g. 50
-                    // becomes 50000? No: 50 * 1000 = 50000 exceeds that range, so the value is
-                    // passed exactly as computed.
-                    activity.setProgress(progress * 1000);
+                    // becomes 5000.
+                    activity.setProgress(progress * 100);
                 }
             });
             Object interfaceObject = new AudioBridge(this);
@@ -665,10 +664,10 @@ public class LessonActivity extends CommonActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Only the recorder started by this call may be stopped here; if the user stopped
-                // it or started a new recording within 30 seconds, the field no longer matches and
-                // the timer does nothing.
-                if (recorder != currentRecorder) {
+                // Only the recorder started by this call may be stopped here; if none started, or
+                // the user stopped it or started a new recording within 30 seconds, the timer does
+                // nothing.
+                if (currentRecorder == null || recorder != currentRecorder) {
                     return;
                 }
                 releaseVoiceResources(true);
@@ -696,7 +695,11 @@ public class LessonActivity extends CommonActivity {
                 recorder = null;
             }
         } catch (RuntimeException ex) {
-            // ignore
+            // stop() throws when nothing was recorded yet; the recorder is released all the same.
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
         } finally {
             updateControls();
         }
@@ -719,7 +722,11 @@ public class LessonActivity extends CommonActivity {
                 recorder = null;
             }
         } catch (RuntimeException ex) {
-            // ignore
+            // stop() throws when nothing was recorded yet; the recorder is released all the same.
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
         } finally {
             if (updateControls) {
                 updateControls();
@@ -735,7 +742,11 @@ public class LessonActivity extends CommonActivity {
                 recorder = null;
             }
         } catch (RuntimeException ex) {
-            // ignore
+            // stop() throws when nothing was recorded yet; the recorder is released all the same.
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
         } finally {
             if (updateControls) {
                 updateControls();

@@ -228,12 +228,12 @@ public abstract class CommonActivity extends AppCompatActivity
 
         applyForcedLocale();
 
-        // Recreates the activity when the language captured at creation differs from the forced
-        // one, so resources reload in the forced language.
-        if(deviceLanguage != null && forcedLocale!=null)
+        // Recreates the activity when the language captured at creation differs from the current
+        // one (the forced one, or the system one once it is cleared), so resources reload in it.
+        if(deviceLanguage != null)
         {
-            String forcedLanguage = forcedLocale.getLanguage();
-            if(!deviceLanguage.equals(forcedLanguage)) {
+            String currentLanguage = Locale.getDefault().getLanguage();
+            if(!deviceLanguage.equals(currentLanguage)) {
                 recreate();
             }
         }
@@ -441,6 +441,8 @@ public abstract class CommonActivity extends AppCompatActivity
 
                 getBaseContext().getResources().updateConfiguration(conf,
                         getBaseContext().getResources().getDisplayMetrics());
+            } else {
+                forcedLocale = null;
             }
         }
         catch (Throwable ignored){
