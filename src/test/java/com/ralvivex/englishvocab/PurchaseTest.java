@@ -66,6 +66,15 @@ public class PurchaseTest {
         return screen;
     }
 
+    /** The settings screen, with the store owning sku, once book's download button shows. */
+    private static SettingActivity settingScreen(String sku, int book) {
+        StoreBillingService.setOwned(sku, true);
+        MainActivity main = Host.mainMenu();
+        SettingActivity screen = Host.open(main, main.findViewById(R.id.main_menu_setting));
+        Host.idleUntil(() -> screen.downloadButtons[book].getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
     @Test
     public void buyingASectionOpensTheSettingsWithTheSectionOwned() throws Exception {
         PurchaseActivity screen = purchaseScreen();
@@ -107,10 +116,7 @@ public class PurchaseTest {
 
     @Test
     public void ownedBookDownloadsForOffline() throws Exception {
-        StoreBillingService.setOwned("ev.book.03", true);
-        MainActivity main = Host.mainMenu();
-        SettingActivity screen = Host.open(main, main.findViewById(R.id.main_menu_setting));
-        Host.idleUntil(() -> screen.downloadButtons[3].getVisibility() == View.VISIBLE);
+        SettingActivity screen = settingScreen("ev.book.03", 3);
         assertEquals(View.GONE, screen.downloadButtons[2].getVisibility());
         AtomicInteger requests = new AtomicInteger();
         HttpServer server = Host.serveDownloads(requests);
@@ -133,10 +139,7 @@ public class PurchaseTest {
 
     @Test
     public void aFileWhoseBodyStallsIsFetchedAgainAndTheBookCompletes() throws Exception {
-        StoreBillingService.setOwned("ev.book.03", true);
-        MainActivity main = Host.mainMenu();
-        SettingActivity screen = Host.open(main, main.findViewById(R.id.main_menu_setting));
-        Host.idleUntil(() -> screen.downloadButtons[3].getVisibility() == View.VISIBLE);
+        SettingActivity screen = settingScreen("ev.book.03", 3);
         AtomicInteger requests = new AtomicInteger();
         HttpServer server = Host.serveDownloads(requests);
         FileEntry first = FileEntry.getBookFiles(app, 3).get(0);
@@ -167,10 +170,7 @@ public class PurchaseTest {
 
     @Test
     public void queuedBookResumesAfterARestart() throws Exception {
-        StoreBillingService.setOwned("ev.book.all", true); // owns every book
-        MainActivity main = Host.mainMenu();
-        SettingActivity screen = Host.open(main, main.findViewById(R.id.main_menu_setting));
-        Host.idleUntil(() -> screen.downloadButtons[5].getVisibility() == View.VISIBLE);
+        SettingActivity screen = settingScreen("ev.book.all", 5); // owns every book
         HttpServer server = Host.serveDownloads(new AtomicInteger());
         try {
             screen.downloadButtons[5].performClick();
