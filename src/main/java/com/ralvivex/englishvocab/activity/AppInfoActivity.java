@@ -151,7 +151,7 @@ public class AppInfoActivity extends CommonActivity {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
                 AnalyticsLogger.logActionEvent(AppInfoActivity.this.getApplication(), "App Info Video1 Page", "");
-                AppInfoActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(AppInfoActivity.this.getVideoUrl())));
+                AppInfoActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppInfoActivity.this.getVideoUrl())));
             }
         });
         findViewById(R.id.btn_video2).setOnClickListener(new View.OnClickListener() {
@@ -173,9 +173,8 @@ public class AppInfoActivity extends CommonActivity {
 
     @Override // android.app.Activity
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // 16908332 is the framework id android.R.id.home, the toolbar's up arrow, which just
-        // closes this screen.
-        if (menuItem.getItemId() == 16908332) {
+        // The toolbar's up arrow just closes this screen.
+        if (menuItem.getItemId() == android.R.id.home) {
             finish();
             return true;
         }

@@ -110,9 +110,8 @@ public class BookmarkActivity extends CommonActivity {
                 convertView.setTag(new WordViewHolder(convertView));
             }
             WordViewHolder holder = (WordViewHolder) convertView.getTag();
-            // 0 and 8 are View.VISIBLE and View.GONE: only the first row shows the divider above
-            // it.
-            holder.upperDivider.setVisibility(position == 0 ? 0 : 8);
+            // Only the first row shows the divider above it.
+            holder.upperDivider.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
             final WordItem word = this.words.get(position);
             holder.wordView.setText(word.word);
             holder.partView.setText(word.getPartsText());
@@ -160,7 +159,7 @@ public class BookmarkActivity extends CommonActivity {
         this.emptyView = findViewById(R.id.empty_msg);
         // Both views start in a known state; loadBookmarks then shows either the list or the empty
         // message.
-        this.emptyView.setVisibility(8);
+        this.emptyView.setVisibility(View.GONE);
     }
 
     public final void loadBookmarks() {
@@ -169,8 +168,8 @@ public class BookmarkActivity extends CommonActivity {
         // An empty result leaves the adapter without words and shows the empty message instead.
         if (bookmarked.size() > 0) {
             this.adapter.setWords(bookmarked);
-            this.listView.setVisibility(0);
-            this.emptyView.setVisibility(8);
+            this.listView.setVisibility(View.VISIBLE);
+            this.emptyView.setVisibility(View.GONE);
             return;
         }
         showEmptyState();
@@ -186,8 +185,8 @@ public class BookmarkActivity extends CommonActivity {
     }
 
     public final void showEmptyState() {
-        this.listView.setVisibility(8);
-        this.emptyView.setVisibility(0);
+        this.listView.setVisibility(View.GONE);
+        this.emptyView.setVisibility(View.VISIBLE);
     }
 
     public final void startLesson(WordItem word) {
@@ -219,8 +218,8 @@ public class BookmarkActivity extends CommonActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK; a cancelled lesson or missing data leaves the list untouched.
-        if (requestCode == 1234 && resultCode == -1 && data != null && this.pendingWord != null) {
+        // A cancelled lesson or missing data leaves the list untouched.
+        if (requestCode == 1234 && resultCode == RESULT_OK && data != null && this.pendingWord != null) {
             String word = data.getStringExtra("word");
             boolean isFavorite = data.getBooleanExtra("favorite", false);
             // The row is removed only when the lesson reports the same word as no longer a
@@ -256,8 +255,7 @@ public class BookmarkActivity extends CommonActivity {
 
     @Override // android.app.Activity
     public boolean onOptionsItemSelected(MenuItem item) {
-        // 16908332 is android.R.id.home, the toolbar's up arrow.
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
         }

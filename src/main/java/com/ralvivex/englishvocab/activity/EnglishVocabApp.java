@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -81,7 +82,7 @@ public class EnglishVocabApp extends Application {
                 if (EnglishVocabApp.this.isNetworkAvailable()) {
                     if (EnglishVocabApp.this.downloadQueue.size() > 0) {
                         int bookId = EnglishVocabApp.this.downloadQueue.get(0).intValue();
-                        SharedPreferences countPrefs = EnglishVocabApp.this.getApplicationContext().getSharedPreferences("CurrentDownloadCount", 0);
+                        SharedPreferences countPrefs = EnglishVocabApp.this.getApplicationContext().getSharedPreferences("CurrentDownloadCount", Context.MODE_PRIVATE);
                         // "DownloadCount" stores how many files of the head book are finished, so
                         // a restarted task resumes from that index instead of from zero.
                         int downloadCount = countPrefs.getInt("DownloadCount", 0);
@@ -166,7 +167,7 @@ public class EnglishVocabApp extends Application {
                         output.flush();
                         output.close();
                         input.close();
-                        SharedPreferences AudioDownloaderPref = EnglishVocabApp.this.getApplicationContext().getSharedPreferences("AudioDownloader", 0);
+                        SharedPreferences AudioDownloaderPref = EnglishVocabApp.this.getApplicationContext().getSharedPreferences("AudioDownloader", Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = AudioDownloaderPref.edit();
                         // The byte count is saved under the file path; hasSavedSize checks this
                         // later to skip the file. It is written only after the whole stream is
@@ -202,12 +203,12 @@ public class EnglishVocabApp extends Application {
                 // On success the head book is marked offline, its resume count goes back to zero,
                 // and it leaves the queue before the next book starts.
                 Integer bookId = EnglishVocabApp.this.downloadQueue.get(0);
-                SharedPreferences AudioDownloaderPref = EnglishVocabApp.this.getApplicationContext().getSharedPreferences("AudioDownloader", 0);
+                SharedPreferences AudioDownloaderPref = EnglishVocabApp.this.getApplicationContext().getSharedPreferences("AudioDownloader", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = AudioDownloaderPref.edit();
                 edit.putInt("OfflineMode" + bookId, 1);
                 edit.apply();
                 edit.commit();
-                SharedPreferences countPrefs = EnglishVocabApp.this.getApplicationContext().getSharedPreferences("CurrentDownloadCount", 0);
+                SharedPreferences countPrefs = EnglishVocabApp.this.getApplicationContext().getSharedPreferences("CurrentDownloadCount", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editcountVolume = countPrefs.edit();
                 editcountVolume.putInt("DownloadCount", 0);
                 editcountVolume.apply();
@@ -270,7 +271,7 @@ public class EnglishVocabApp extends Application {
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager conMgr = (ConnectivityManager) getSystemService("connectivity");
+        ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = conMgr != null ? conMgr.getActiveNetworkInfo() : null;
         return info != null && info.isConnected();
     }
@@ -280,10 +281,10 @@ public class EnglishVocabApp extends Application {
 
     public void loadDownloadQueue() {
         this.downloadQueue = new ArrayList<>();
-        int downloadCount = getApplicationContext().getSharedPreferences("DownloadSeq", 0).getInt("downloadSeqCount", 0);
+        int downloadCount = getApplicationContext().getSharedPreferences("DownloadSeq", Context.MODE_PRIVATE).getInt("downloadSeqCount", 0);
         this.downloadQueue.clear();
         for (int i = 0; i < downloadCount; i++) {
-            int downloadSeq = getApplicationContext().getSharedPreferences("DownloadSeq", 0).getInt("downloadSeq" + i, 0);
+            int downloadSeq = getApplicationContext().getSharedPreferences("DownloadSeq", Context.MODE_PRIVATE).getInt("downloadSeq" + i, 0);
             this.downloadQueue.add(Integer.valueOf(downloadSeq));
         }
     }
@@ -299,14 +300,14 @@ public class EnglishVocabApp extends Application {
      * are never read.
      */
     public void saveDownloadQueue() {
-        SharedPreferences downloadQueuePref = getApplicationContext().getSharedPreferences("DownloadSeq", 0);
+        SharedPreferences downloadQueuePref = getApplicationContext().getSharedPreferences("DownloadSeq", Context.MODE_PRIVATE);
         SharedPreferences.Editor downloadQueueEdit = downloadQueuePref.edit();
         int downloadCount = this.downloadQueue.size();
         downloadQueueEdit.putInt("downloadSeqCount", downloadCount);
         downloadQueueEdit.apply();
         downloadQueueEdit.commit();
         for (int i = 0; i < downloadCount; i++) {
-            SharedPreferences downloadQueuePref2 = getApplicationContext().getSharedPreferences("DownloadSeq", 0);
+            SharedPreferences downloadQueuePref2 = getApplicationContext().getSharedPreferences("DownloadSeq", Context.MODE_PRIVATE);
             SharedPreferences.Editor downloadQueueEdit2 = downloadQueuePref2.edit();
             downloadQueueEdit2.putInt("downloadSeq" + i, this.downloadQueue.get(i).intValue());
             downloadQueueEdit2.apply();
@@ -334,7 +335,7 @@ public class EnglishVocabApp extends Application {
         File cacheDir = null;
         lifecycleCallbacks = new ActivityTracker(this);
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 8) {
+        if (sdk >= Build.VERSION_CODES.FROYO) {
             cacheDir = getExternalCacheDir();
         }
         if (cacheDir == null) {
@@ -343,7 +344,7 @@ public class EnglishVocabApp extends Application {
         File cacheDir2 = new File(cacheDir, "cache");
         String str = "Cache Install at " + cacheDir2;
         // Older platforms, or a failed platform install, fall back to the bundled cache
-        boolean tryResponseCache2 = sdk <= 16;
+        boolean tryResponseCache2 = sdk <= Build.VERSION_CODES.JELLY_BEAN;
         if (tryResponseCache2) {
             tryResponseCache = tryResponseCache2;
         } else {
@@ -368,7 +369,7 @@ public class EnglishVocabApp extends Application {
         super.onCreate();
         instance = this;
         appContext = this;
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             try {
                 // Allows all thread operations, including disk and network work on the main
                 // thread, and only logs them.
@@ -377,13 +378,13 @@ public class EnglishVocabApp extends Application {
             } catch (Throwable th) {
             }
         }
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
         String sAgent = System.getProperty("http.agent");
         String pkgName = "com.example.wordsmith";
         try {
-            String pkgVer = getPackageManager().getPackageInfo(getPackageName(), 128).versionName;
+            String pkgVer = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA).versionName;
             pkgName = "com.example.wordsmith" + pkgVer;
         } catch (Throwable th2) {
         }
@@ -419,8 +420,8 @@ public class EnglishVocabApp extends Application {
     @Override // android.app.Application
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        // 20 is TRIM_MEMORY_UI_HIDDEN, raised when the app's UI is no longer visible.
-        if (level == 20) {
+        // Raised when the app's UI is no longer visible.
+        if (level == TRIM_MEMORY_UI_HIDDEN) {
             trimmedMemory = true;
         }
     }

@@ -924,7 +924,7 @@ public class LessonActivity extends CommonActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        MenuItemCompat.setShowAsAction(menu.add(0, R.id.favorite, 0, "").setIcon(R.drawable.ic_unfavorite), 2);
+        MenuItemCompat.setShowAsAction(menu.add(0, R.id.favorite, 0, "").setIcon(R.drawable.ic_unfavorite), MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 

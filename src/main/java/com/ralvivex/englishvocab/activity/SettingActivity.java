@@ -142,7 +142,7 @@ public class SettingActivity extends CommonActivity {
     }
 
     public final boolean isBookOffline(int book) {
-        SharedPreferences prefs = getSharedPreferences("AudioDownloader", 0);
+        SharedPreferences prefs = getSharedPreferences("AudioDownloader", MODE_PRIVATE);
         return prefs.getInt("OfflineMode" + book, 0) == 1;
     }
 

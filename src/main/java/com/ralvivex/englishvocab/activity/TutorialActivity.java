@@ -113,11 +113,10 @@ public class TutorialActivity extends CommonActivity {
 			pos = -1;
 		}
 		
-		// Orientation 2 is landscape and 1 is portrait; any other value leaves the current layout
-		// untouched.
-		if (newConfig.orientation == 2) {
+		// Any orientation other than landscape or portrait leaves the current layout untouched.
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			setLandscapeLayout();
-		} else if (newConfig.orientation == 1) {
+		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			setPortraitLayout();
 		}
 		
@@ -345,7 +344,7 @@ public class TutorialActivity extends CommonActivity {
 		File dir = null;
 		// Uses external cache when available and falls back to internal cache; the final video
 		// file uses the same rule, so the rename normally stays on one volume.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			dir = getExternalCacheDir();
 		}
 		if (dir == null) {

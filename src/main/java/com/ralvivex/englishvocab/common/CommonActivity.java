@@ -94,7 +94,7 @@ public abstract class CommonActivity extends AppCompatActivity
             Locale.setDefault(locale);
 
             conf.locale = locale;
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
                 conf.setLayoutDirection(locale);
             }
@@ -122,7 +122,7 @@ public abstract class CommonActivity extends AppCompatActivity
 
         deviceLanguage = Locale.getDefault().getLanguage();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
@@ -210,7 +210,7 @@ public abstract class CommonActivity extends AppCompatActivity
     @Override
     public void recreate()
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             super.recreate();
         }
