@@ -80,7 +80,7 @@ public class FileEntry {
 
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < digest.length; i++) {
-                sb.append(Integer.toString((int) (digest[i] & 0xff) + 0x100, 16).substring(1));
+                sb.append(Integer.toString((digest[i] & 0xff) + 0x100, 16).substring(1));
             }
             md5 = sb.toString();
         } catch (NoSuchAlgorithmException e) {

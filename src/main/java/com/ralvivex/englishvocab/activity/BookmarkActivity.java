@@ -106,7 +106,7 @@ public class BookmarkActivity extends CommonActivity {
         @Override // android.widget.Adapter
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = this.inflater.inflate(R.layout.word_search_item, (ViewGroup) null);
+                convertView = this.inflater.inflate(R.layout.word_search_item, null);
                 convertView.setTag(new WordViewHolder(convertView));
             }
             WordViewHolder holder = (WordViewHolder) convertView.getTag();

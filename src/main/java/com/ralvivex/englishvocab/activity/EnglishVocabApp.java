@@ -64,7 +64,7 @@ public class EnglishVocabApp extends Application {
                     EnglishVocabApp.this.settingActivity.resetDownloadProgress();
                 }
                 if (EnglishVocabApp.this.downloadQueue.size() > 0) {
-                    int downloadBook = EnglishVocabApp.this.downloadQueue.get(0).intValue();
+                    int downloadBook = EnglishVocabApp.this.downloadQueue.get(0);
                     EnglishVocabApp.this.totalDownloads = FileEntry.countBookFiles(EnglishVocabApp.this.getApplicationContext(), downloadBook);
                     EnglishVocabApp.this.downloadedCount = 0;
                 } else {
@@ -81,7 +81,7 @@ public class EnglishVocabApp extends Application {
             try {
                 if (EnglishVocabApp.this.isNetworkAvailable()) {
                     if (EnglishVocabApp.this.downloadQueue.size() > 0) {
-                        int bookId = EnglishVocabApp.this.downloadQueue.get(0).intValue();
+                        int bookId = EnglishVocabApp.this.downloadQueue.get(0);
                         SharedPreferences countPrefs = EnglishVocabApp.this.getApplicationContext().getSharedPreferences("CurrentDownloadCount", Context.MODE_PRIVATE);
                         // "DownloadCount" stores how many files of the head book are finished, so
                         // a restarted task resumes from that index instead of from zero.
@@ -116,7 +116,7 @@ public class EnglishVocabApp extends Application {
                                 editcountVolume.putInt("DownloadCount", EnglishVocabApp.this.downloadedCount);
                                 editcountVolume.apply();
                                 editcountVolume.commit();
-                                publishProgress(Integer.valueOf(EnglishVocabApp.this.downloadedCount));
+                                publishProgress(EnglishVocabApp.this.downloadedCount);
                             }
                             index++;
                         }
@@ -252,7 +252,7 @@ public class EnglishVocabApp extends Application {
      * Duplicate volumes are not filtered out, so adding a book twice downloads it twice.
      */
     public void enqueueDownload(int volume) {
-        this.downloadQueue.add(Integer.valueOf(volume));
+        this.downloadQueue.add(volume);
         saveDownloadQueue();
     }
 
@@ -285,7 +285,7 @@ public class EnglishVocabApp extends Application {
         this.downloadQueue.clear();
         for (int i = 0; i < downloadCount; i++) {
             int downloadSeq = getApplicationContext().getSharedPreferences("DownloadSeq", Context.MODE_PRIVATE).getInt("downloadSeq" + i, 0);
-            this.downloadQueue.add(Integer.valueOf(downloadSeq));
+            this.downloadQueue.add(downloadSeq);
         }
     }
 
@@ -309,7 +309,7 @@ public class EnglishVocabApp extends Application {
         for (int i = 0; i < downloadCount; i++) {
             SharedPreferences downloadQueuePref2 = getApplicationContext().getSharedPreferences("DownloadSeq", Context.MODE_PRIVATE);
             SharedPreferences.Editor downloadQueueEdit2 = downloadQueuePref2.edit();
-            downloadQueueEdit2.putInt("downloadSeq" + i, this.downloadQueue.get(i).intValue());
+            downloadQueueEdit2.putInt("downloadSeq" + i, this.downloadQueue.get(i));
             downloadQueueEdit2.apply();
             downloadQueueEdit2.commit();
         }

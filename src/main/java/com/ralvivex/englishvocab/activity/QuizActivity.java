@@ -223,7 +223,7 @@ public class QuizActivity extends CommonActivity {
         reportLayout.setVisibility(View.GONE);
         questionIndex = index;
         
-        AnalyticsLogger.logActionEvent(getApplication(), "Quiz Begin", ((Integer) progress.level).toString() + "-" + progress.step + "-" + index);
+        AnalyticsLogger.logActionEvent(getApplication(), "Quiz Begin", progress.level + "-" + progress.step + "-" + index);
         
         final Question question = questions.get(index);
         if (question.type == Question.QuestionType.DEFINITION_TO_WORD) {
@@ -236,8 +236,8 @@ public class QuizActivity extends CommonActivity {
             questionText.setTypeface(null, Typeface.BOLD);
         }
         
-        questionNumber.setText(((Integer) (index + 1)).toString());
-        questionCount.setText(((Integer) questions.size()).toString());
+        questionNumber.setText(String.valueOf(index + 1));
+        questionCount.setText(String.valueOf(questions.size()));
         questionText.setText(question.questionText);
         // clearCheck fires the change listener and enables Check. The setEnabled(false) below must
         // stay after this call.
@@ -271,16 +271,16 @@ public class QuizActivity extends CommonActivity {
         int score = correctCount * 100 / questions.size();
         progress.saveScore(this, score);
         
-        AnalyticsLogger.logActionEvent(getApplication(), "Quiz End", ((Integer) progress.level).toString() + "-" + progress.step);
+        AnalyticsLogger.logActionEvent(getApplication(), "Quiz End", progress.level + "-" + progress.step);
         
         resultContainer.setVisibility(View.GONE);
         headerContainer.setBackgroundColor(getResources().getColor(R.color.header_bg));
         quizLayout.setVisibility(View.GONE);
         reportLayout.setVisibility(View.VISIBLE);
         
-        reportCorrectCount.setText(((Integer) correctCount).toString());
-        reportIncorrectCount.setText(((Integer) (questions.size() - correctCount)).toString());
-        reportScore.setText(((Integer) score).toString() + " %");
+        reportCorrectCount.setText(String.valueOf(correctCount));
+        reportIncorrectCount.setText(String.valueOf(questions.size() - correctCount));
+        reportScore.setText(score + " %");
         reportGrade.setText(ScoreCell.scoreToGrade(score));
         
         nextQuizButton.setVisibility(progress.isFinalCell() ? View.INVISIBLE : View.VISIBLE);

@@ -119,7 +119,7 @@ public class QuizLevelListActivity extends CommonActivity {
      * the quiz is launched from its callback.
      */
     private void onLevelSelected(int section, int level) {
-        AnalyticsLogger.logActionEvent(getApplication(), "Quiz Page", ((Integer) section).toString() + "-" + level);
+        AnalyticsLogger.logActionEvent(getApplication(), "Quiz Page", section + "-" + level);
         
         if (adHidden) {
             Intent intent = new Intent(this, QuizActivity.class);

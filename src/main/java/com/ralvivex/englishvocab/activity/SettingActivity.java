@@ -157,7 +157,7 @@ public class SettingActivity extends CommonActivity {
      * owned book that is neither offline nor queued.
      */
     public final void updateBook(int book, boolean offline) {
-        boolean queued = app.downloadQueue.contains(Integer.valueOf(book));
+        boolean queued = app.downloadQueue.contains(book);
         if (offline) {
             statusViews[book].setText(R.string.setting_offline);
             statusViews[book].setTextColor(getResources().getColor(R.color.text_correct));
