@@ -16,9 +16,6 @@ public class AudioFileStatus {
         long expectedSize = prefs.getLong(audioFileAbsolutePath, 0);
         File file = new File(audioFileAbsolutePath);
         boolean isFileDownloaded = file.exists() && (file.length() == expectedSize || file.length() == 0); // если размер совпадает с записанным или файл пуст
-        if(isFileDownloaded) {
-            String message = "already exist file " + audioFileAbsolutePath;
-        }
         return isFileDownloaded;
     }
 

@@ -86,10 +86,8 @@ public class QuizBuilder {
         forbiddenWords.add(wordObject.meaning);
         Random rnd = new Random();
         LinkedList<Word> randomWords = new LinkedList<>();
-        Word o2;
         for(int i = 0;i < 4;i++) {
-            o2 = pickUniqueWord(rnd, wordObjects, forbiddenWords);
-            randomWords.add(o2);
+            randomWords.add(pickUniqueWord(rnd, wordObjects, forbiddenWords));
         }
         return new Question(questionType, wordObject, randomWords);
     }

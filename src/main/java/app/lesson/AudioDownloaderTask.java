@@ -103,8 +103,6 @@ public class AudioDownloaderTask
 				// Set as soon as the server answers 200; LessonAudioProvider uses it to wait for
 				// cancellation instead of dropping the task.
 				downloaded = true;
-				String disposition = conn.getHeaderField("Content-Disposition");
-				String contentType = conn.getContentType();
 				int contentLength = conn.getContentLength();
 
 				InputStream input = conn.getInputStream();

@@ -49,8 +49,7 @@ public class LessonAudioProvider
         }		
 		if (null == cacheDir) cacheDir = context.getCacheDir();
 		
-		File targetFile = new File(cacheDir, "lesson_audio.mp3");	
-		return targetFile;
+		return new File(cacheDir, "lesson_audio.mp3");
 	}
 	
 	public void requestAudio(final Context context,
@@ -158,11 +157,9 @@ public class LessonAudioProvider
 	
 	public final void notifyReady(File targetFile, AudioCallback callback)
 	{
-		String path = targetFile.getPath();
-
 		// Reports currentLessonId, which is the requested lesson on both the cached path and after
 		// a successful download.
-		callback.onReady(currentLessonId, path);
+		callback.onReady(currentLessonId, targetFile.getPath());
 	}
 
 	public static interface AudioCallback

@@ -52,7 +52,6 @@ public class FileEntry {
     static public int countBookFiles(Context context, int book) {
         SQLiteDatabase database = DatabaseHelper.getInstance(context).getReadableDatabase();
 
-        ArrayList<FileEntry> files = new ArrayList<>();
         String sql = "SELECT COUNT(*) FROM tblFileName WHERE Book = 'Book " + book + "'";
         Cursor cursor = database.rawQuery(sql, null);
         int count = 0;

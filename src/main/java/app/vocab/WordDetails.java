@@ -40,8 +40,7 @@ public class WordDetails {
     public static String locale, wordLocale;
 
     public static String getLocaleColumn() {
-        Locale l = Locale.getDefault();
-        String lang = l.getLanguage();
+        String lang = Locale.getDefault().getLanguage();
         if(locale != null && locale.equals(lang) && wordLocale != null) {
             return wordLocale;
         }

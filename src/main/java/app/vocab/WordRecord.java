@@ -47,7 +47,6 @@ public class WordRecord{
         ArrayList<UsageExample> usageExamples = new ArrayList<>();
         String[] usageColNames = new String[]{"usage1", "usage2", "usage3", "usage4", "usage5", "usage6"};
         String[] exampleColNames = new String[]{"example1", "example2", "example3", "example4", "example5", "example6"};
-        String colName;
         // stops at the first incomplete usage/example pair
         for(int i = 0;i < usageColNames.length;i++) {
             if (!addUsageExample(usageExamples,
@@ -57,8 +56,7 @@ public class WordRecord{
         out_.usageExamples = usageExamples;
 
         // Read with an isNull check so a SQL NULL stays a Java null.
-        colName = "wordTextLocale";
-        int index = cursor.getColumnIndex(colName);
+        int index = cursor.getColumnIndex("wordTextLocale");
         out_.wordTextLocale = cursor.isNull(index) ? null : cursor.getString(index);
 
         return out_;

@@ -17,8 +17,7 @@ public final class BuilderRegistrarProvider implements Provider {
 
     @Override
     public final Object get() {
-        ComponentRegistrar componentRegistrar = this.registrar;
-        ComponentRuntime.Builder._lambda$addComponentRegistrar$0(componentRegistrar);
-        return componentRegistrar;
+        ComponentRuntime.Builder._lambda$addComponentRegistrar$0(registrar);
+        return registrar;
     }
 }

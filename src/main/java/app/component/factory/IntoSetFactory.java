@@ -17,8 +17,7 @@ public final class IntoSetFactory implements ComponentFactory {
 
     @Override
     public final Object create(ComponentContainer componentContainer) {
-        Object obj = this.value;
-        Component._lambda$intoSet$2(obj, componentContainer);
-        return obj;
+        Component._lambda$intoSet$2(value, componentContainer);
+        return value;
     }
 }

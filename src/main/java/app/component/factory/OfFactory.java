@@ -17,8 +17,7 @@ public final class OfFactory implements ComponentFactory {
 
     @Override
     public final Object create(ComponentContainer componentContainer) {
-        Object obj = this.value;
-        Component._lambda$of$0(obj, componentContainer);
-        return obj;
+        Component._lambda$of$0(value, componentContainer);
+        return value;
     }
 }

@@ -17,8 +17,7 @@ public final class OfOtherFactory implements ComponentFactory {
 
     @Override
     public final Object create(ComponentContainer componentContainer) {
-        Object obj = this.value;
-        Component._lambda$of$1(obj, componentContainer);
-        return obj;
+        Component._lambda$of$1(value, componentContainer);
+        return value;
     }
 }

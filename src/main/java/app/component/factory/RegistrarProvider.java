@@ -17,8 +17,7 @@ public final class RegistrarProvider implements Provider {
 
     @Override
     public final Object get() {
-        ComponentRegistrar componentRegistrar = this.registrar;
-        ComponentRuntime._lambda$toProviders$1(componentRegistrar);
-        return componentRegistrar;
+        ComponentRuntime._lambda$toProviders$1(registrar);
+        return registrar;
     }
 }

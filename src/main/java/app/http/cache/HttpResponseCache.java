@@ -48,8 +48,7 @@ public final class HttpResponseCache extends ResponseCache implements Closeable,
 
         // Closing the disk cache ends storage; install then sees isClosed and will not reuse this
         // instance.
-        DiskLruCache cache = cacheStore.cache();
-        cache.close();
+        cacheStore.cache().close();
     }
 
     @Override

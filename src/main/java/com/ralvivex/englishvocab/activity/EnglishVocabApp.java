@@ -86,19 +86,16 @@ public class EnglishVocabApp extends Application {
                         // "DownloadCount" stores how many files of the head book are finished, so
                         // a restarted task resumes from that index instead of from zero.
                         int downloadCount = countPrefs.getInt("DownloadCount", 0);
-                        String str = "Started " + downloadCount + "/" + EnglishVocabApp.this.totalDownloads;
                         ArrayList<FileEntry> bookFiles = FileEntry.getBookFiles(EnglishVocabApp.this.getApplicationContext(), bookId);
                         EnglishVocabApp.this.totalDownloads = bookFiles.size();
                         EnglishVocabApp.this.downloadedCount = downloadCount;
                         int index = downloadCount;
                         while (index < bookFiles.size()) {
                             FileEntry entry = bookFiles.get(index);
-                            String str2 = "" + bookId;
                             // Files with a recorded size are counted as done without downloading
                             // again; progress is not published for them.
                             if (AudioFileStatus.hasSavedSize(EnglishVocabApp.this.getApplicationContext(), entry.getLocalPath(EnglishVocabApp.this.getApplicationContext()))) {
                                 EnglishVocabApp.this.downloadedCount++;
-                                String str3 = "Downloaded " + EnglishVocabApp.this.downloadedCount + "/" + EnglishVocabApp.this.totalDownloads;
                                 SharedPreferences.Editor countVolumeEditor = countPrefs.edit();
                                 countVolumeEditor.putInt("DownloadCount", EnglishVocabApp.this.downloadedCount);
                                 countVolumeEditor.apply();
@@ -111,7 +108,6 @@ public class EnglishVocabApp extends Application {
                                     return null;
                                 }
                                 EnglishVocabApp.this.downloadedCount++;
-                                String str4 = "Downloaded " + EnglishVocabApp.this.downloadedCount + "/" + EnglishVocabApp.this.totalDownloads;
                                 SharedPreferences.Editor editcountVolume = countPrefs.edit();
                                 editcountVolume.putInt("DownloadCount", EnglishVocabApp.this.downloadedCount);
                                 editcountVolume.apply();
@@ -136,15 +132,13 @@ public class EnglishVocabApp extends Application {
 
         public final boolean downloadFile(String urlStr, String destFilePath) {
             try {
-                HttpURLConnection conn = null;
                 URL url = new URL(urlStr);
-                conn = (HttpURLConnection) url.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 // 2000 ms for the connect; a read that stalls for 10 s fails the file.
                 conn.setConnectTimeout(2000);
                 conn.setReadTimeout(10 * 1000);
                 conn.connect();
                 if (conn.getResponseCode() != 200) {
-                    String str = "Server returned HTTP " + conn.getResponseCode() + " " + conn.getResponseMessage();
                     throw new IOException();
                 }
                 File file = new File(destFilePath);
@@ -214,9 +208,8 @@ public class EnglishVocabApp extends Application {
                 editcountVolume.apply();
                 editcountVolume.commit();
                 EnglishVocabApp.this.dequeueDownload();
-                SettingActivity settingActivity2 = EnglishVocabApp.this.settingActivity;
-                if (settingActivity2 != null) {
-                    settingActivity2.setBookOfflineIcon(bookId, true);
+                if (settingActivity != null) {
+                    settingActivity.setBookOfflineIcon(bookId, true);
                 }
                 if (EnglishVocabApp.this.downloadQueue.size() > 0) {
                     EnglishVocabApp.this.downloadTask = new DownloadTask();
@@ -239,11 +232,10 @@ public class EnglishVocabApp extends Application {
 
         @Override // android.os.AsyncTask
         public void onProgressUpdate(Integer... progress) {
-            EnglishVocabApp enclosingApp = EnglishVocabApp.this;
-            SettingActivity settingActivity = enclosingApp.settingActivity;
+            SettingActivity settingActivity = EnglishVocabApp.this.settingActivity;
             if (settingActivity != null) {
                 // The ratio runs from 0 to 1; for example 30 of 120 files gives 0.25.
-                settingActivity.showDownloadProgress((float) enclosingApp.downloadedCount / enclosingApp.totalDownloads);
+                settingActivity.showDownloadProgress((float) EnglishVocabApp.this.downloadedCount / EnglishVocabApp.this.totalDownloads);
             }
         }
     }
@@ -320,10 +312,9 @@ public class EnglishVocabApp extends Application {
     }
 
     public void startDownloadTask() {
-        DownloadTask downloadTask = this.downloadTask;
         // At most one live task; one already running is left alone and will take new queue entries
         // in turn.
-        if (downloadTask == null || downloadTask.isCancelled()) {
+        if (this.downloadTask == null || this.downloadTask.isCancelled()) {
             this.downloadTask = new DownloadTask();
             this.downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         }
@@ -331,7 +322,6 @@ public class EnglishVocabApp extends Application {
 
     @Override // android.app.Application
     public void onCreate() {
-        boolean tryResponseCache;
         File cacheDir = null;
         lifecycleCallbacks = new ActivityTracker(this);
         int sdk = Build.VERSION.SDK_INT;
@@ -342,18 +332,14 @@ public class EnglishVocabApp extends Application {
             cacheDir = getCacheDir();
         }
         File cacheDir2 = new File(cacheDir, "cache");
-        String str = "Cache Install at " + cacheDir2;
         // Older platforms, or a failed platform install, fall back to the bundled cache
-        boolean tryResponseCache2 = sdk <= Build.VERSION_CODES.JELLY_BEAN;
-        if (tryResponseCache2) {
-            tryResponseCache = tryResponseCache2;
-        } else {
+        boolean tryResponseCache = sdk <= Build.VERSION_CODES.JELLY_BEAN;
+        if (!tryResponseCache) {
             try {
                 Class<?> httpResponseCache = Class.forName("android.net.http.HttpResponseCache");
                 Method install = httpResponseCache.getMethod("install", File.class, Long.TYPE);
                 // 12582912 bytes is a 12 MiB HTTP response cache.
                 install.invoke(null, cacheDir2, 12582912L);
-                tryResponseCache = false;
             } catch (Throwable e) {
                 tryResponseCache = true;
             }
@@ -401,7 +387,7 @@ public class EnglishVocabApp extends Application {
         }
         System.setProperty("http.agent", sAgent);
         try {
-            Class<?> asyncTaskClass = Class.forName("android.os.AsyncTask");
+            Class.forName("android.os.AsyncTask");
         } catch (Throwable th3) {
         }
         // A queue left over from an earlier run resumes as soon as the app starts.

@@ -191,8 +191,6 @@ public class LessonActivity extends CommonActivity {
 
     public final void setupWebView() {
         try {
-            final Activity activity = this;
-
             WebSettings webSettings = webView.getSettings();
             webSettings.setBuiltInZoomControls(true);
             webSettings.setJavaScriptEnabled(true);
@@ -202,11 +200,10 @@ public class LessonActivity extends CommonActivity {
                 public void onProgressChanged(WebView view, final int progress) {
                     // Page progress 0..100 scaled to the window progress range 0..10000, e.g. 50
                     // becomes 5000.
-                    activity.setProgress(progress * 100);
+                    setProgress(progress * 100);
                 }
             });
-            Object interfaceObject = new AudioBridge(this);
-            webView.addJavascriptInterface(interfaceObject, "AndroidFunction");
+            webView.addJavascriptInterface(new AudioBridge(this), "AndroidFunction");
 
             String html = buildLessonHtml();
             // A null base URL and inline HTML; the audio links are built by the helpers below from
@@ -767,8 +764,7 @@ public class LessonActivity extends CommonActivity {
         if (filesDir == null) {
             filesDir = getCacheDir();
         }
-        File recordingFile = new File(filesDir, "recorded");
-        return recordingFile;
+        return new File(filesDir, "recorded");
     }
 
     public final void updateControls() {

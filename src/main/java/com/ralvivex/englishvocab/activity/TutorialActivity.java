@@ -334,10 +334,9 @@ public class TutorialActivity extends CommonActivity {
 	
 	public final String getInstructionUrl() {
 		TextReplacer h = TextReplacerHolder.getInstance();
-		String url = h.replaceSafely("https://media.example/apps/vocab/video/vocabapp/instructions/",
+		return h.replaceSafely("https://media.example/apps/vocab/video/vocabapp/instructions/",
 				h.sourceText,
 				h.replacementText);
-		return url;
 	}
 	
 	public final File getTempFile() {

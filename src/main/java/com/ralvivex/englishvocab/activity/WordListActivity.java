@@ -165,16 +165,15 @@ public class WordListActivity extends CommonActivity {
 				R.string.vocab_lesson_09,
 				R.string.vocab_lesson_10,
 				R.string.vocab_lesson_11};
-		final int s = section;
 		// Only sections 1 to 11 have titles; any other value clears both title views instead of
 		// indexing out of range.
-		if (1 <= s  &&  s <= 11 ) {
-			sectionTitleView.setText(sections[s - 1]);
+		if (1 <= section  &&  section <= 11 ) {
+			sectionTitleView.setText(sections[section - 1]);
 		} else {
 			sectionTitleView.setText(null);
 		}
-		if (1 <= s  &&  s <= 11 ) {
-			rangeTitleView.setText(lessons[s - 1]);
+		if (1 <= section  &&  section <= 11 ) {
+			rangeTitleView.setText(lessons[section - 1]);
 		}else {
 			rangeTitleView.setText(null);
 		}

@@ -437,8 +437,6 @@ public abstract class CommonActivity extends AppCompatActivity
                 conf.locale = locale;
                 conf.setLayoutDirection(locale);
 
-                String msg = "Locale set to = " + locale + " (" + getLocalClassName() + ")";
-
                 getBaseContext().getResources().updateConfiguration(conf,
                         getBaseContext().getResources().getDisplayMetrics());
             } else {
