@@ -22,9 +22,9 @@ public class AudioFileStatus {
     /**
      * Reads the same preferences as isDownloaded; true only for a stored size above 0.
      */
-    public static boolean hasSavedSize(Context context, String audioUrl) {
+    public static boolean hasSavedSize(Context context, String audioFileAbsolutePath) {
         SharedPreferences prefs = context.getSharedPreferences("AudioDownloader", Context.MODE_PRIVATE);
-        long expectedSize = prefs.getLong(audioUrl, 0);
+        long expectedSize = prefs.getLong(audioFileAbsolutePath, 0);
         return expectedSize > 0;
     }
 }

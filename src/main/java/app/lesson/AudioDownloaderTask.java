@@ -34,8 +34,8 @@ public class AudioDownloaderTask
 	
 	public boolean downloaded;
 
-	public final DownloadListener callback;
-	public CancelCallback listener;
+	public final DownloadListener downloadListener;
+	public CancelCallback cancelCallback;
 	
 	public AudioDownloaderTask(
 		final Context context,
@@ -52,7 +52,7 @@ public class AudioDownloaderTask
 				TextReplacerHolder.getInstance().replacementText);
 		this.fileName = fileName;
 		this.targetFile = targetFile;
-		this.callback = listener;		
+		this.downloadListener = listener;		
 		this.downloaded = false;
 	}
 	
@@ -159,7 +159,7 @@ public class AudioDownloaderTask
 	{
 		// Clamped to 1 in case more bytes arrive than Content-Length announced.
 		float progress = Math.min(1f, p[0]);
-		callback.onProgress(progress);
+		downloadListener.onProgress(progress);
 	}
 	
 	public String getFileName()
@@ -167,9 +167,9 @@ public class AudioDownloaderTask
 		return fileName;
 	}
 	
-	public void setListener(CancelCallback listener)
+	public void setCancelCallback(CancelCallback cancelCallback)
 	{
-		this.listener = listener;
+		this.cancelCallback = cancelCallback;
 	}
 
 	/**
@@ -179,9 +179,9 @@ public class AudioDownloaderTask
 	@Override
 	public void onCancelled(Boolean res)
 	{
-		if(listener != null)
+		if(cancelCallback != null)
 		{
-			listener.onCancelled2();
+			cancelCallback.onCancelled();
 		}
 	}
 
@@ -222,7 +222,7 @@ public class AudioDownloaderTask
 	
 	public static interface CancelCallback
 	{
-		public void onCancelled2();
+		public void onCancelled();
 	}
 	
 	@Override
@@ -232,11 +232,11 @@ public class AudioDownloaderTask
 		
 		if(result)
 		{				
-			callback.onSuccess(fileName);
+			downloadListener.onSuccess(fileName);
 		}
 		else
 		{
-			callback.onError();
+			downloadListener.onError();
 		}
 	}
 }

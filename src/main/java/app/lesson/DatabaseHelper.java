@@ -19,7 +19,7 @@ import java.io.OutputStream;
 public class DatabaseHelper extends SQLiteOpenHelper
 {
 	public static final int DATABASE_VERSION = 19;
-    private static final String DATABASE_NAME_ZIP = "data.jpg";
+    private static final String DATABASE_ASSET_NAME = "data.jpg";
 	private static final String DATABASE_NAME = "data.sqlite";
     
     public static DatabaseHelper instance;
@@ -90,7 +90,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		try
     	{
 			AssetManager amgr = context.getResources().getAssets();
-	        input = amgr.open(DATABASE_NAME_ZIP);
+	        input = amgr.open(DATABASE_ASSET_NAME);
 	        
 	        output = new FileOutputStream(
             	DatabaseHelper.databaseFile);

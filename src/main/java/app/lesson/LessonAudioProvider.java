@@ -35,7 +35,7 @@ public class LessonAudioProvider
 	{
 		if(downloadTask == null) return;
 		
-		downloadTask.setListener(null);
+		downloadTask.setCancelCallback(null);
 		downloadTask.cancel(true);
 		downloadTask = null;
 	}
@@ -67,10 +67,10 @@ public class LessonAudioProvider
 			else if(downloadTask.isDownloaded())
 			{
 				//restart the request once the running task reports its cancellation
-				downloadTask.setListener(new AudioDownloaderTask.CancelCallback()
+				downloadTask.setCancelCallback(new AudioDownloaderTask.CancelCallback()
 				{
 					@Override
-					public void onCancelled2()
+					public void onCancelled()
 					{							
 						downloadTask = null;
 						requestAudio(context, lessonId, callback);
@@ -82,7 +82,7 @@ public class LessonAudioProvider
 			}			
 			else
 			{
-				downloadTask.setListener(null);
+				downloadTask.setCancelCallback(null);
 				downloadTask.cancel(true);
 				downloadTask = null;
 			}

@@ -92,13 +92,13 @@ public class WordDetails {
     }
 
     public static WordDetails loadWord(SQLiteDatabase database, String wordText) {
-        String locale = getLocaleColumn();
+        String localeColumn = getLocaleColumn();
 
         List<WordRecord> entries = new ArrayList<WordRecord>();
         String sql = ""
                 + "SELECT wordText, rank, section, level, part, audioPath, meaning, "
                 + " usage1, example1, usage2, example2, usage3, example3, usage4, example4, usage5, example5, usage6, example6, "
-                + locale + " wordTextLocale "
+                + localeColumn + " wordTextLocale "
                 + " FROM tblVocabulary "
                 + " WHERE wordText=? "
                 + " ORDER BY hiddenRank ASC";

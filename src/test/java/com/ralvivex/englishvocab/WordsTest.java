@@ -72,7 +72,7 @@ public class WordsTest {
         assertEquals("ferment (n)(v)", text(last, R.id.word_list_item_txt1));
 
         LessonActivity lesson = Host.open(words, first.findViewById(R.id.word_list_item_col1));
-        assertTrue(words.uiHelper.lastShowTime > 0);
+        assertTrue(words.adManager.lastShowTime > 0);
         assertEquals("anachronism", lesson.getIntent().getStringExtra("word"));
         assertEquals("section", lesson.getIntent().getStringExtra("list_type"));
         assertEquals(11, lesson.getIntent().getIntExtra("section", 0));
@@ -84,7 +84,7 @@ public class WordsTest {
         WordListActivity words = openSection(Host.mainMenu(), 0);
         LessonActivity lesson = Host.open(words, row(words, 0).findViewById(R.id.word_list_item_col0));
         assertEquals("house", lesson.lesson.wordText);
-        assertEquals(0, words.uiHelper.lastShowTime);
+        assertEquals(0, words.adManager.lastShowTime);
     }
 
     @Test

@@ -364,7 +364,7 @@ public class LessonActivity extends CommonActivity {
                         dismissDownloadProgress();
                         // Lesson audio does not start while the user's own clip is playing or a
                         // recording is active, so it never plays over the microphone.
-                        if (!isPlayingAudio() && !hasRecorder()) {
+                        if (!isPlayingVoice() && !hasRecorder()) {
                             startPlayingAudio(localAudioPath);
                         }
                         return;
@@ -379,7 +379,7 @@ public class LessonActivity extends CommonActivity {
                         @Override
                         public void onReady(String remoteUrl, String localPath) {
                             dismissDownloadProgress();
-                            if (!isPlayingAudio() && !hasRecorder()) {
+                            if (!isPlayingVoice() && !hasRecorder()) {
                                 startPlayingAudio(localPath);
                             }
                         }
@@ -421,7 +421,7 @@ public class LessonActivity extends CommonActivity {
         return recordFile != null && recordFile.exists() && recordFile.length() > 0;
     }
 
-    public final boolean isPlayingAudio() {
+    public final boolean isPlayingVoice() {
         return voicePlayer != null && voicePlayer.isPlaying();
     }
 
@@ -757,14 +757,14 @@ public class LessonActivity extends CommonActivity {
      * unavailable.
      */
     public final File getRecordFile() {
-        File filesDir = null;
+        File cacheDir = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-            filesDir = getExternalCacheDir();
+            cacheDir = getExternalCacheDir();
         }
-        if (filesDir == null) {
-            filesDir = getCacheDir();
+        if (cacheDir == null) {
+            cacheDir = getCacheDir();
         }
-        return new File(filesDir, "recorded");
+        return new File(cacheDir, "recorded");
     }
 
     public final void updateControls() {

@@ -37,7 +37,7 @@ import java.util.Locale;
  */
 public class MainActivity extends CommonActivity {
 
-	public static ActivityTracker adManager;
+	public static ActivityTracker activityTracker;
 
 	public final void setupLayout() {
 
@@ -51,9 +51,9 @@ public class MainActivity extends CommonActivity {
 			actionBar.setTitle(R.string.app_name);
 		}
 
-		// A null video URL is taken to mean no language has been chosen yet, so the language list
-		// is shown first.
-		if (getVideoUrl() == null) {
+		// No forced language means that none has been chosen yet, so the language list is shown
+		// first.
+		if (getForcedLanguage() == null) {
 			showLanguageSetting();
 		} else {
 			showMainScreen();
@@ -76,7 +76,7 @@ public class MainActivity extends CommonActivity {
 	 * tutorial opens at most once even if the start is interrupted.
 	 */
 	public final void showTutorialIfNeeded() {
-		if (getVideoUrl() == null) {
+		if (getForcedLanguage() == null) {
 			return;
 		}
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -109,8 +109,6 @@ public class MainActivity extends CommonActivity {
 			showAds();
 		}
 	}
-
-	public EnglishVocabApp app2;
 
 	public final void showMainScreen() {
 
@@ -232,15 +230,12 @@ public class MainActivity extends CommonActivity {
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		// Must come before setupLayout, because later lifecycle callbacks read app2.
-		app2 = (EnglishVocabApp) getApplicationContext();
-
 		setupLayout();
 
 		// Stored in a static field, so every new MainActivity replaces the tracker of the previous
 		// one.
-		adManager = new ActivityTracker(this);
-		adManager.track();
+		activityTracker = new ActivityTracker(this);
+		activityTracker.track();
 
 	}
 
@@ -298,7 +293,7 @@ public class MainActivity extends CommonActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		app2.setCurrentActivity(this);
+		app.setCurrentActivity(this);
 	}
 
 	@Override
@@ -310,20 +305,20 @@ public class MainActivity extends CommonActivity {
 		// made in other screens.
 		checkPurchases();
 
-		adManager.track();
+		activityTracker.track();
 
 	}
 
 	private void clearCurrentActivity() {
-		if (this.equals(app2.getCurrentActivity())) {
-			app2.setCurrentActivity(null);
+		if (this.equals(app.getCurrentActivity())) {
+			app.setCurrentActivity(null);
 		}
 	}
 
 	/**
 	 * Null until setForcedLanguage has stored a language, which is all that its callers ask.
 	 */
-	public final String getVideoUrl() {
+	public final String getForcedLanguage() {
 		return PreferenceManager.getDefaultSharedPreferences(this).getString("force_language", null);
 	}
 

@@ -44,7 +44,7 @@ public class WordListActivity extends CommonActivity {
 		
 		loadWordList();
 		
-		uiHelper = new InterstitialAdManager(this, this);
+		adManager = new InterstitialAdManager(this, this);
 	}
 	
 	@Override
@@ -179,7 +179,7 @@ public class WordListActivity extends CommonActivity {
 		}
 	}
 	
-	public InterstitialAdManager uiHelper;
+	public InterstitialAdManager adManager;
 	public WordAdapter adapter;
 	public int section;
 	public TextView sectionTitleView;
@@ -196,7 +196,7 @@ public class WordListActivity extends CommonActivity {
 			intent.putExtra("section", section);
 			startActivity(intent);
 		} else {
-			uiHelper.showAd(new Runnable() {
+			adManager.showAd(new Runnable() {
 				@Override public void run() {
 					Intent intent = new Intent(WordListActivity.this, LessonActivity.class);
 					intent.putExtra("word", word);

@@ -357,7 +357,7 @@ public class WordSearchActivity extends CommonActivity{
             holder.divider.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
 
             final WordItem item = words.get(position);
-            boolean isPremium = item.isAvailable();
+            boolean available = item.isAvailable();
 
             holder.wordView.setText(item.word);
             holder.partView.setText(item.getPartsText());
@@ -371,8 +371,8 @@ public class WordSearchActivity extends CommonActivity{
                 }
             });
 
-            holder.rowView.setEnabled(isPremium);
-            holder.wordView.setEnabled(isPremium);
+            holder.rowView.setEnabled(available);
+            holder.wordView.setEnabled(available);
 
             // The match highlight takes priority over the alternating stripe colours. The
             // background is reset on every bind because views are reused.
