@@ -35,14 +35,14 @@ public class WordRecord{
      * read in order, so a gap at pair 2 hides pairs 3 to 6 even if they are filled.
      */
     public static WordRecord fromCursor(Cursor cursor) {
-        WordRecord out_ = new WordRecord();
-        out_.wordText = cursor.getString(cursor.getColumnIndex("wordText"));
-        out_.rank = cursor.getInt(cursor.getColumnIndex("rank"));
-        out_.section = cursor.getInt(cursor.getColumnIndex("section"));
-        out_.level = cursor.getInt(cursor.getColumnIndex("level"));
-        out_.part = cursor.getString(cursor.getColumnIndex("part"));
-        out_.audioPath = cursor.getString(cursor.getColumnIndex("audioPath"));
-        out_.meaning = cursor.getString(cursor.getColumnIndex("meaning"));
+        WordRecord record = new WordRecord();
+        record.wordText = cursor.getString(cursor.getColumnIndex("wordText"));
+        record.rank = cursor.getInt(cursor.getColumnIndex("rank"));
+        record.section = cursor.getInt(cursor.getColumnIndex("section"));
+        record.level = cursor.getInt(cursor.getColumnIndex("level"));
+        record.part = cursor.getString(cursor.getColumnIndex("part"));
+        record.audioPath = cursor.getString(cursor.getColumnIndex("audioPath"));
+        record.meaning = cursor.getString(cursor.getColumnIndex("meaning"));
 
         ArrayList<UsageExample> usageExamples = new ArrayList<>();
         String[] usageColNames = new String[]{"usage1", "usage2", "usage3", "usage4", "usage5", "usage6"};
@@ -53,13 +53,13 @@ public class WordRecord{
                     cursor.getString(cursor.getColumnIndex(usageColNames[i])),
                     cursor.getString(cursor.getColumnIndex(exampleColNames[i])))) break;
         }
-        out_.usageExamples = usageExamples;
+        record.usageExamples = usageExamples;
 
         // Read with an isNull check so a SQL NULL stays a Java null.
         int index = cursor.getColumnIndex("wordTextLocale");
-        out_.wordTextLocale = cursor.isNull(index) ? null : cursor.getString(index);
+        record.wordTextLocale = cursor.isNull(index) ? null : cursor.getString(index);
 
-        return out_;
+        return record;
     }
 
     /**

@@ -11,8 +11,8 @@ import com.google.firebase.components.ComponentFactory;
 public final class IntoSetFactory implements ComponentFactory {
     public final Object value;
 
-    public IntoSetFactory(Object obj) {
-        this.value = obj;
+    public IntoSetFactory(Object value) {
+        this.value = value;
     }
 
     @Override

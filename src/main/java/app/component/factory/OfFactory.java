@@ -11,8 +11,8 @@ import com.google.firebase.components.ComponentFactory;
 public final class OfFactory implements ComponentFactory {
     public final Object value;
 
-    public OfFactory(Object obj) {
-        this.value = obj;
+    public OfFactory(Object value) {
+        this.value = value;
     }
 
     @Override

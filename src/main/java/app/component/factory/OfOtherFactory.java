@@ -11,8 +11,8 @@ import com.google.firebase.components.ComponentFactory;
 public final class OfOtherFactory implements ComponentFactory {
     public final Object value;
 
-    public OfOtherFactory(Object obj) {
-        this.value = obj;
+    public OfOtherFactory(Object value) {
+        this.value = value;
     }
 
     @Override

@@ -8,10 +8,10 @@ public final class JsonEncoder implements ObjectEncoder {
     public static final JsonEncoder INSTANCE = new JsonEncoder();
 
     @Override
-    public final void encode(Object obj, Object obj2) {
+    public final void encode(Object value, Object context) {
         // Delegates to the builder's static lambda; if that returns normally, the following throw
         // raises a NullPointerException.
-        JsonDataEncoderBuilder._lambda$static$0(obj, (ObjectEncoderContext) obj2);
+        JsonDataEncoderBuilder._lambda$static$0(value, (ObjectEncoderContext) context);
         throw null;
     }
 }

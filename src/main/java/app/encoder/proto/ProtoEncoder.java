@@ -8,10 +8,10 @@ public final class ProtoEncoder implements ObjectEncoder {
     public static final ProtoEncoder INSTANCE = new ProtoEncoder();
 
     @Override
-    public final void encode(Object obj, Object obj2) {
+    public final void encode(Object value, Object context) {
         // Delegates to the protobuf builder's static lambda; a normal return reaches throw null,
         // which raises a NullPointerException.
-        ProtobufEncoder.Builder._lambda$static$0(obj, (ObjectEncoderContext) obj2);
+        ProtobufEncoder.Builder._lambda$static$0(value, (ObjectEncoderContext) context);
         throw null;
     }
 }

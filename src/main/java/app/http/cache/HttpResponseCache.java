@@ -57,13 +57,13 @@ public final class HttpResponseCache extends ResponseCache implements Closeable,
     }
 
     @Override
-    public CacheResponse get(URI uri, String s, Map<String, List<String>> map) {
-        return cacheStore.get(uri, s, map);
+    public CacheResponse get(URI uri, String requestMethod, Map<String, List<String>> requestHeaders) {
+        return cacheStore.get(uri, requestMethod, requestHeaders);
     }
 
     @Override
-    public void handleEvent(CacheEvent entry) {
-        cacheStore.handleEvent(entry);
+    public void handleEvent(CacheEvent event) {
+        cacheStore.handleEvent(event);
     }
 
     @Override

@@ -124,8 +124,8 @@ public class EnglishVocabApp extends Application {
                 throw new IOException();
             } catch (CancellationException e) {
                 return null;
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 return null;
             }
         }
@@ -161,8 +161,8 @@ public class EnglishVocabApp extends Application {
                         output.flush();
                         output.close();
                         input.close();
-                        SharedPreferences AudioDownloaderPref = EnglishVocabApp.this.getApplicationContext().getSharedPreferences("AudioDownloader", Context.MODE_PRIVATE);
-                        SharedPreferences.Editor edit = AudioDownloaderPref.edit();
+                        SharedPreferences audioDownloaderPrefs = EnglishVocabApp.this.getApplicationContext().getSharedPreferences("AudioDownloader", Context.MODE_PRIVATE);
+                        SharedPreferences.Editor edit = audioDownloaderPrefs.edit();
                         // The byte count is saved under the file path; hasSavedSize checks this
                         // later to skip the file. It is written only after the whole stream is
                         // copied.
@@ -173,8 +173,8 @@ public class EnglishVocabApp extends Application {
                 }
             } catch (CancellationException e) {
                 return false;
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 return false;
             }
         }
@@ -197,8 +197,8 @@ public class EnglishVocabApp extends Application {
                 // On success the head book is marked offline, its resume count goes back to zero,
                 // and it leaves the queue before the next book starts.
                 Integer bookId = EnglishVocabApp.this.downloadQueue.get(0);
-                SharedPreferences AudioDownloaderPref = EnglishVocabApp.this.getApplicationContext().getSharedPreferences("AudioDownloader", Context.MODE_PRIVATE);
-                SharedPreferences.Editor edit = AudioDownloaderPref.edit();
+                SharedPreferences audioDownloaderPrefs = EnglishVocabApp.this.getApplicationContext().getSharedPreferences("AudioDownloader", Context.MODE_PRIVATE);
+                SharedPreferences.Editor edit = audioDownloaderPrefs.edit();
                 edit.putInt("OfflineMode" + bookId, 1);
                 edit.apply();
                 edit.commit();
@@ -299,11 +299,10 @@ public class EnglishVocabApp extends Application {
         downloadQueueEdit.apply();
         downloadQueueEdit.commit();
         for (int i = 0; i < downloadCount; i++) {
-            SharedPreferences downloadQueuePref2 = getApplicationContext().getSharedPreferences("DownloadSeq", Context.MODE_PRIVATE);
-            SharedPreferences.Editor downloadQueueEdit2 = downloadQueuePref2.edit();
-            downloadQueueEdit2.putInt("downloadSeq" + i, this.downloadQueue.get(i));
-            downloadQueueEdit2.apply();
-            downloadQueueEdit2.commit();
+            SharedPreferences.Editor entryEdit = downloadQueuePref.edit();
+            entryEdit.putInt("downloadSeq" + i, this.downloadQueue.get(i));
+            entryEdit.apply();
+            entryEdit.commit();
         }
     }
 
@@ -331,7 +330,7 @@ public class EnglishVocabApp extends Application {
         if (cacheDir == null) {
             cacheDir = getCacheDir();
         }
-        File cacheDir2 = new File(cacheDir, "cache");
+        File httpCacheDir = new File(cacheDir, "cache");
         // Older platforms, or a failed platform install, fall back to the bundled cache
         boolean tryResponseCache = sdk <= Build.VERSION_CODES.JELLY_BEAN;
         if (!tryResponseCache) {
@@ -339,16 +338,16 @@ public class EnglishVocabApp extends Application {
                 Class<?> httpResponseCache = Class.forName("android.net.http.HttpResponseCache");
                 Method install = httpResponseCache.getMethod("install", File.class, Long.TYPE);
                 // 12582912 bytes is a 12 MiB HTTP response cache.
-                install.invoke(null, cacheDir2, 12582912L);
+                install.invoke(null, httpCacheDir, 12582912L);
             } catch (Throwable e) {
                 tryResponseCache = true;
             }
         }
         if (tryResponseCache) {
             try {
-                app.http.cache.HttpResponseCache.install(cacheDir2, 12582912L);
-            } catch (Throwable e2) {
-                e2.printStackTrace();
+                app.http.cache.HttpResponseCache.install(httpCacheDir, 12582912L);
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
@@ -372,7 +371,7 @@ public class EnglishVocabApp extends Application {
         try {
             String pkgVer = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA).versionName;
             pkgName = "com.example.wordsmith" + pkgVer;
-        } catch (Throwable th2) {
+        } catch (Throwable th) {
         }
         if (sAgent != null) {
             // The package name and version are added inside the agent's closing parenthesis when
@@ -388,7 +387,7 @@ public class EnglishVocabApp extends Application {
         System.setProperty("http.agent", sAgent);
         try {
             Class.forName("android.os.AsyncTask");
-        } catch (Throwable th3) {
+        } catch (Throwable th) {
         }
         // A queue left over from an earlier run resumes as soon as the app starts.
         loadDownloadQueue();
