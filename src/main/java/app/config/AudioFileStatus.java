@@ -8,15 +8,15 @@ import java.io.File;
 public class AudioFileStatus {
     public static String tag = "a";
     /**
-     * An empty existing file also counts as downloaded. With no saved size the expected value is
-     * 0, so only an empty file matches.
+     * A file counts as downloaded when its size matches the saved one. An empty existing file also
+     * counts as downloaded. With no saved size the expected value is 0, so only an empty file
+     * matches.
      */
     public static boolean isDownloaded(Context context, String audioFileAbsolutePath) {
         SharedPreferences prefs = context.getSharedPreferences("AudioDownloader", Context.MODE_PRIVATE);
         long expectedSize = prefs.getLong(audioFileAbsolutePath, 0);
         File file = new File(audioFileAbsolutePath);
-        boolean isFileDownloaded = file.exists() && (file.length() == expectedSize || file.length() == 0); // если размер совпадает с записанным или файл пуст
-        return isFileDownloaded;
+        return file.exists() && (file.length() == expectedSize || file.length() == 0);
     }
 
     /**

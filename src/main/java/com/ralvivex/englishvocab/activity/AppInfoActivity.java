@@ -148,14 +148,14 @@ public class AppInfoActivity extends CommonActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         findViewById(R.id.btn_video1).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 AnalyticsLogger.logActionEvent(AppInfoActivity.this.getApplication(), "App Info Video1 Page", "");
                 AppInfoActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppInfoActivity.this.getVideoUrl())));
             }
         });
         findViewById(R.id.btn_video2).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 AnalyticsLogger.logScreenView(AppInfoActivity.this.getApplication(), "App Info Video2 Screen");
                 Intent intent = new Intent(AppInfoActivity.this, TutorialActivity.class);
@@ -171,7 +171,7 @@ public class AppInfoActivity extends CommonActivity {
         queryBilling();
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // The toolbar's up arrow just closes this screen.
         if (menuItem.getItemId() == android.R.id.home) {

@@ -87,23 +87,23 @@ public class BookmarkActivity extends CommonActivity {
             notifyDataSetChanged();
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public int getCount() {
             return this.words == null ? 0 : this.words.size();
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public Object getItem(int position) {
             // Only called for positions below getCount, so words is non-null here.
             return this.words.get(position);
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public long getItemId(int position) {
             return 0L;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = this.inflater.inflate(R.layout.word_search_item, null);
@@ -118,7 +118,7 @@ public class BookmarkActivity extends CommonActivity {
             // The listener is set on every bind because recycled rows would otherwise open the
             // word they showed before.
             holder.rowView.setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public void onClick(View v) {
                     BookmarkActivity.this.startLesson(word);
                 }
@@ -133,12 +133,12 @@ public class BookmarkActivity extends CommonActivity {
         }
     }
 
-    @Override // com.ralvivex.englishvocab.common.CommonActivity
+    @Override
     public boolean needsBillingService() {
         return true;
     }
 
-    @Override // com.ralvivex.englishvocab.common.CommonActivity
+    @Override
     public void onBillingConnected(IInAppBillingService billingService) {
         queryBilling();
     }
@@ -253,7 +253,7 @@ public class BookmarkActivity extends CommonActivity {
         super.onStop();
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();

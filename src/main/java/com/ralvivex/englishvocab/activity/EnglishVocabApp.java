@@ -54,7 +54,7 @@ public class EnglishVocabApp extends Application {
         public DownloadTask() {
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         public void onPreExecute() {
             super.onPreExecute();
             // Progress counters are set only when online; offline, doInBackground fails and
@@ -76,7 +76,7 @@ public class EnglishVocabApp extends Application {
             }
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         public String doInBackground(String... sUrl) {
             try {
                 if (EnglishVocabApp.this.isNetworkAvailable()) {
@@ -179,7 +179,7 @@ public class EnglishVocabApp extends Application {
             }
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         public void onPostExecute(String result) {
             SettingActivity settingActivity = EnglishVocabApp.this.settingActivity;
             if (settingActivity != null) {
@@ -221,7 +221,7 @@ public class EnglishVocabApp extends Application {
             EnglishVocabApp.this.downloadTask = null;
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         public void onCancelled(String result) {
             SettingActivity settingActivity = EnglishVocabApp.this.settingActivity;
             if (settingActivity != null) {
@@ -230,7 +230,7 @@ public class EnglishVocabApp extends Application {
             EnglishVocabApp.this.downloadTask = null;
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         public void onProgressUpdate(Integer... progress) {
             SettingActivity settingActivity = EnglishVocabApp.this.settingActivity;
             if (settingActivity != null) {
@@ -319,7 +319,7 @@ public class EnglishVocabApp extends Application {
         }
     }
 
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         File cacheDir = null;
         lifecycleCallbacks = new ActivityTracker(this);
@@ -396,13 +396,13 @@ public class EnglishVocabApp extends Application {
         }
     }
 
-    @Override // android.app.Application
+    @Override
     public void onTerminate() {
         unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
         super.onTerminate();
     }
 
-    @Override // android.app.Application
+    @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         // Raised when the app's UI is no longer visible.

@@ -421,6 +421,6 @@ public class TutorialActivity extends CommonActivity {
 	
 	public AudioDownloaderTask downloadTask;
 	
-	/** ダウンロード中にactivityの停止を検知するためのフラグ */
+	/** Lets a download or a delayed callback tell that the activity has stopped. */
 	public boolean isStarted = false;
 }
