@@ -138,7 +138,7 @@ public class EnglishVocabApp extends Application {
                 conn.setConnectTimeout(2000);
                 conn.setReadTimeout(10 * 1000);
                 conn.connect();
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException();
                 }
                 File file = new File(destFilePath);
@@ -190,7 +190,7 @@ public class EnglishVocabApp extends Application {
             if (result == null) {
                 if (!isCancelled()) {
                     EnglishVocabApp.this.downloadTask = new DownloadTask();
-                    EnglishVocabApp.this.downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                    EnglishVocabApp.this.downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     return;
                 }
             } else {
@@ -213,7 +213,7 @@ public class EnglishVocabApp extends Application {
                 }
                 if (EnglishVocabApp.this.downloadQueue.size() > 0) {
                     EnglishVocabApp.this.downloadTask = new DownloadTask();
-                    EnglishVocabApp.this.downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                    EnglishVocabApp.this.downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     return;
                 }
             }
@@ -315,7 +315,7 @@ public class EnglishVocabApp extends Application {
         // in turn.
         if (this.downloadTask == null || this.downloadTask.isCancelled()) {
             this.downloadTask = new DownloadTask();
-            this.downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            this.downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

@@ -920,7 +920,7 @@ public class LessonActivity extends CommonActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        MenuItemCompat.setShowAsAction(menu.add(0, R.id.favorite, 0, "").setIcon(R.drawable.ic_unfavorite), MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, R.id.favorite, Menu.NONE, "").setIcon(R.drawable.ic_unfavorite), MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 

@@ -245,7 +245,7 @@ public class MainActivity extends CommonActivity {
 
 		// The string resource id also serves as the menu item id; onOptionsItemSelected and
 		// onPrepareOptionsMenu look it up by that same value.
-		MenuItem menuItem = menu.add(0, R.string.share_button, 0, R.string.share_button);
+		MenuItem menuItem = menu.add(Menu.NONE, R.string.share_button, Menu.NONE, R.string.share_button);
 		menuItem.setIcon(R.drawable.ic_share);
 		MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 

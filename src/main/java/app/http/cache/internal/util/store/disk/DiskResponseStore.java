@@ -71,7 +71,7 @@ public final class DiskResponseStore {
         }
         HttpURLConnection http = (HttpURLConnection) conn;
         try {
-            if (!"GET".equals(http.getRequestMethod()) || http.getResponseCode() != 200) {
+            if (!"GET".equals(http.getRequestMethod()) || http.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             DiskLruCache.Editor editor = cache.edit(key(uri));
