@@ -49,8 +49,8 @@ public class BookmarkActivity extends CommonActivity {
             public WordViewHolder(View convertView) {
                 this.upperDivider = convertView.findViewById(R.id.upper_divider);
                 this.rowView = convertView.findViewById(R.id.word_list_item_row);
-                this.wordView = (TextView) convertView.findViewById(R.id.word_list_item_word);
-                this.partView = (TextView) convertView.findViewById(R.id.word_list_item_part);
+                this.wordView = convertView.findViewById(R.id.word_list_item_word);
+                this.partView = convertView.findViewById(R.id.word_list_item_part);
             }
         }
 
@@ -146,7 +146,7 @@ public class BookmarkActivity extends CommonActivity {
     public final void setupViews() {
         AnalyticsLogger.logScreenView(getApplication(), "Bookmark Screen");
         setContentView(R.layout.activity_bookmark);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.bookmark_01);
@@ -154,7 +154,7 @@ public class BookmarkActivity extends CommonActivity {
         }
         LayoutInflater inflater = getLayoutInflater();
         this.adapter = new WordAdapter(inflater);
-        this.listView = (ListView) findViewById(R.id.list_view);
+        this.listView = findViewById(R.id.list_view);
         this.listView.setAdapter(this.adapter);
         this.emptyView = findViewById(R.id.empty_msg);
         // Both views start in a known state; loadBookmarks then shows either the list or the empty

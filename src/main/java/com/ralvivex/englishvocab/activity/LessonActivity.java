@@ -128,7 +128,7 @@ public class LessonActivity extends CommonActivity {
         final WordItem nextLesson = isSectionWords ? WordItem.getNextWord(db, lessonTitle) : (isBookmarked ? WordItem.getPreviousBookmarked(db, lessonTitle) : null);
 
         // set title
-        TextView textTitle = (TextView) findViewById(R.id.lesson_title);
+        TextView textTitle = findViewById(R.id.lesson_title);
         textTitle.setText(lessonTitle);
 
         // set navigation links; Russian shows the word without the label
@@ -136,7 +136,7 @@ public class LessonActivity extends CommonActivity {
         boolean textDirRtl = isDeviceRtl();
         boolean differentLang = !"ru".equals(lang);
 
-        TextView btnPrev = (TextView) findViewById(R.id.lesson_prev);
+        TextView btnPrev = findViewById(R.id.lesson_prev);
         if (prevLesson == null) {
             btnPrev.setVisibility(View.GONE);
         } else {
@@ -165,7 +165,7 @@ public class LessonActivity extends CommonActivity {
 
         }
 
-        TextView btnNext = (TextView) findViewById(R.id.lesson_next);
+        TextView btnNext = findViewById(R.id.lesson_next);
         if (nextLesson == null) {
             btnNext.setVisibility(View.GONE);
         } else {
@@ -843,7 +843,7 @@ public class LessonActivity extends CommonActivity {
 
         setContentView(R.layout.activity_lesson);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
 
         ActionBar actionBar = this.getSupportActionBar();
@@ -852,19 +852,19 @@ public class LessonActivity extends CommonActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.getSettings().setDisplayZoomControls(false);
         }
 
-        recordButton = (ImageView) findViewById(R.id.btn_voice_record);
+        recordButton = findViewById(R.id.btn_voice_record);
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onRecordClicked();
             }
         });
-        playButton = (ImageView) findViewById(R.id.btn_voice_play);
+        playButton = findViewById(R.id.btn_voice_play);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -872,21 +872,21 @@ public class LessonActivity extends CommonActivity {
             }
         });
 
-        audioButton = (ImageView) findViewById(R.id.btn_audio_play);
+        audioButton = findViewById(R.id.btn_audio_play);
         audioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 toggleAudio();
             }
         });
-        audioProgress = (ProgressScroller) findViewById(R.id.audio_progress);
+        audioProgress = findViewById(R.id.audio_progress);
         audioProgress.setOnProgressScrollListener(new ProgressScroller.OnProgressScrollListener() {
             @Override
             public void onProgressScroll(float progress) {
                 seekAudioTo(progress);
             }
         });
-        downloadProgress = (ProgressIndicator) findViewById(R.id.download_progress);
+        downloadProgress = findViewById(R.id.download_progress);
 
         // The views are bound before the first updateControls, which reads them all; the lesson is
         // loaded only after that.

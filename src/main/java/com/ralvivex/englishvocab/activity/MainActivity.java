@@ -43,7 +43,7 @@ public class MainActivity extends CommonActivity {
 
 		setContentView(R.layout.activity_main);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
@@ -67,7 +67,7 @@ public class MainActivity extends CommonActivity {
 		findViewById(R.id.layout_main).setVisibility(View.GONE);
 
 		LanguageAdapter adapter = new LanguageAdapter(getLayoutInflater());
-		ListView langList = (ListView) findViewById(R.id.lang_list_view);
+		ListView langList = findViewById(R.id.lang_list_view);
 		langList.setAdapter(adapter);
 	}
 

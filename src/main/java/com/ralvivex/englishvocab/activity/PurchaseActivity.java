@@ -44,7 +44,7 @@ public class PurchaseActivity extends CommonActivity {
 		});
 		// Looked up on the activity, not on allPurchase, so it finds the first view with this id,
 		// which is the all-purchase row just added.
-		TextView txtPrice = (TextView) findViewById(R.id.txt_original_price);
+		TextView txtPrice = findViewById(R.id.txt_original_price);
 		txtPrice.setPaintFlags(txtPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 		// Key 0 is reserved for the bundle. Section rows use their section number as the key.
@@ -66,12 +66,12 @@ public class PurchaseActivity extends CommonActivity {
 		int[] sectionTitles = { R.string.section_01, R.string.section_02, R.string.section_03, R.string.section_04, R.string.section_05, R.string.section_06,
 				R.string.section_07, R.string.section_08, R.string.section_09, R.string.section_10, R.string.section_11 };
 
-		TextView sectionTitle = (TextView) itemPurchase.findViewById(R.id.section_title);
+		TextView sectionTitle = itemPurchase.findViewById(R.id.section_title);
 		// Section must be 1 to 11. A 0 or a value above 11 is out of range for these arrays and
 		// throws.
 		sectionTitle.setText(sectionTitles[section - 1]);
 
-		TextView sectionNumber = (TextView) itemPurchase.findViewById(R.id.book_title_number);
+		TextView sectionNumber = itemPurchase.findViewById(R.id.book_title_number);
 		sectionNumber.setText(sectionTitles[section - 1]);
 
 		int[] resIds = { R.drawable.bg_section01, R.drawable.bg_section02, R.drawable.bg_section03, R.drawable.bg_section04, R.drawable.bg_section05,
@@ -90,7 +90,7 @@ public class PurchaseActivity extends CommonActivity {
 		int section = getIntent().getIntExtra("section", 0);
 		setContentView(R.layout.activity_purchase);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
@@ -102,7 +102,7 @@ public class PurchaseActivity extends CommonActivity {
 		itemViews = new SparseArray<View>();
 
 		LayoutInflater inflater = getLayoutInflater();
-		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.layout_main);
+		LinearLayout mainLayout = findViewById(R.id.layout_main);
 
 		if (section == 0) {
 			addAllPurchaseItem(inflater, mainLayout);
@@ -164,10 +164,10 @@ public class PurchaseActivity extends CommonActivity {
 			BillingProduct product = (products == null ? null : products.get(section));
 			if (section == 0) {
 
-				TextView btnPurchase = (TextView) itemPurchase.findViewById(R.id.btn_purchase);
+				TextView btnPurchase = itemPurchase.findViewById(R.id.btn_purchase);
 				View infoLayout = itemPurchase.findViewById(R.id.info_layout);
-				TextView txtDiscount = (TextView) itemPurchase.findViewById(R.id.txt_discount);
-				TextView txtOriginalPrice = (TextView) itemPurchase.findViewById(R.id.txt_original_price);
+				TextView txtDiscount = itemPurchase.findViewById(R.id.txt_discount);
+				TextView txtOriginalPrice = itemPurchase.findViewById(R.id.txt_original_price);
 				if (product == null) {
 					btnPurchase.setVisibility(View.INVISIBLE);
 					infoLayout.setVisibility(View.INVISIBLE);
@@ -199,7 +199,7 @@ public class PurchaseActivity extends CommonActivity {
 				}
 
 			} else {
-				TextView btnPurchase = (TextView) itemPurchase.findViewById(R.id.btn_purchase);
+				TextView btnPurchase = itemPurchase.findViewById(R.id.btn_purchase);
 				if (product == null) {
 					btnPurchase.setVisibility(View.INVISIBLE);
 				} else {

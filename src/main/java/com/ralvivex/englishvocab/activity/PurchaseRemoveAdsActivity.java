@@ -79,7 +79,7 @@ public class PurchaseRemoveAdsActivity extends CommonActivity {
 		}
 
 		boolean isPremium = BillingProduct.isPremiumIn(products);
-		LinearLayout purchase_status_layout = (LinearLayout) findViewById(R.id.ui_purchase_status);
+		LinearLayout purchase_status_layout = findViewById(R.id.ui_purchase_status);
 
 		// With no product data, the buy section and the status panel are both hidden.
 		if (products == null) {
@@ -127,7 +127,7 @@ public class PurchaseRemoveAdsActivity extends CommonActivity {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		}
 		setContentView(R.layout.activity_purchase_removeads);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
@@ -135,8 +135,8 @@ public class PurchaseRemoveAdsActivity extends CommonActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// Tag each button with the product it buys:
-		RelativeLayout btnPurchase_1 = (RelativeLayout) findViewById(R.id.ui_btn_purchase);
-		RelativeLayout btnPurchase_2 = (RelativeLayout) findViewById(R.id.ui_btn_purchase1);
+		RelativeLayout btnPurchase_1 = findViewById(R.id.ui_btn_purchase);
+		RelativeLayout btnPurchase_2 = findViewById(R.id.ui_btn_purchase1);
 
 		// Tags must match the product keys read in updatePrices, because the click listener buys
 		// whatever id is in the tag.

@@ -110,7 +110,7 @@ public class QuizActivity extends CommonActivity {
     private void initViews() {
         setContentView(R.layout.activity_quiz);
         
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
@@ -120,12 +120,12 @@ public class QuizActivity extends CommonActivity {
         
         quizLayout = findViewById(R.id.quiz_layout);
         headerContainer = findViewById(R.id.header_container);
-        labelDescription = (TextView)findViewById(R.id.quiz_label_description);
-        questionNumber = (TextView)findViewById(R.id.quiz_question_number);
-        questionCount = (TextView)findViewById(R.id.quiz_question_count);
-        questionType = (TextView)findViewById(R.id.quiz_question_type);
-        questionText = (TextView)findViewById(R.id.quiz_question_txt);
-        answerGroup = (RadioGroup)findViewById(R.id.quiz_answer_group);
+        labelDescription = findViewById(R.id.quiz_label_description);
+        questionNumber = findViewById(R.id.quiz_question_number);
+        questionCount = findViewById(R.id.quiz_question_count);
+        questionType = findViewById(R.id.quiz_question_type);
+        questionText = findViewById(R.id.quiz_question_txt);
+        answerGroup = findViewById(R.id.quiz_answer_group);
         // Any change of selection enables Check. clearCheck() in showQuestion also fires this
         // listener, so showQuestion disables checkButton after clearing, not before.
         answerGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -137,15 +137,15 @@ public class QuizActivity extends CommonActivity {
         // Fixed at five answers. showQuestion reads question.choices[0..4], so each Question needs
         // at least five choices.
         answerButtons = new RadioButton[5];
-        answerButtons[0] = (RadioButton)findViewById(R.id.quiz_answer0);
-        answerButtons[1] = (RadioButton)findViewById(R.id.quiz_answer1);
-        answerButtons[2] = (RadioButton)findViewById(R.id.quiz_answer2);
-        answerButtons[3] = (RadioButton)findViewById(R.id.quiz_answer3);
-        answerButtons[4] = (RadioButton)findViewById(R.id.quiz_answer4);
+        answerButtons[0] = findViewById(R.id.quiz_answer0);
+        answerButtons[1] = findViewById(R.id.quiz_answer1);
+        answerButtons[2] = findViewById(R.id.quiz_answer2);
+        answerButtons[3] = findViewById(R.id.quiz_answer3);
+        answerButtons[4] = findViewById(R.id.quiz_answer4);
         checkButton = findViewById(R.id.check_btn);
         
         resultContainer = findViewById(R.id.result_container);
-        resultLabel = (TextView)findViewById(R.id.quiz_label_result);
+        resultLabel = findViewById(R.id.quiz_label_result);
         nextButton = findViewById(R.id.next_btn);
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -154,10 +154,10 @@ public class QuizActivity extends CommonActivity {
         });
         
         reportLayout = findViewById(R.id.report_layout);
-        reportCorrectCount = (TextView)findViewById(R.id.report_correct_count);
-        reportIncorrectCount = (TextView)findViewById(R.id.report_incorrect_count);
-        reportScore = (TextView)findViewById(R.id.report_score);
-        reportGrade = (TextView)findViewById(R.id.report_grade);
+        reportCorrectCount = findViewById(R.id.report_correct_count);
+        reportIncorrectCount = findViewById(R.id.report_incorrect_count);
+        reportScore = findViewById(R.id.report_score);
+        reportGrade = findViewById(R.id.report_grade);
         reportButton = findViewById(R.id.report_btn);
         reportButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -362,9 +362,9 @@ public class QuizActivity extends CommonActivity {
         progress = ScoreCell.getCell(this, section, level);
         questions = QuizBuilder.buildQuestions(db, progress, 0);
         questionIndex = 0;
-        TextView labelSection = (TextView)findViewById(R.id.quiz_label_section);
+        TextView labelSection = findViewById(R.id.quiz_label_section);
         labelSection.setText(sectionNames[section - 1]);
-        TextView labelLevel = (TextView)findViewById(R.id.quiz_label_level);
+        TextView labelLevel = findViewById(R.id.quiz_label_level);
         labelLevel.setText(levelNames[level - 1]);
         correctCount = 0;
         showQuestion(0);

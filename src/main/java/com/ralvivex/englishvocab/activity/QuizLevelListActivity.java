@@ -31,11 +31,11 @@ public class QuizLevelListActivity extends CommonActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quiz_list);
         
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);           
+        Toolbar toolbar = findViewById(R.id.toolbar);           
         setSupportActionBar(toolbar);
         adManager = new InterstitialAdManager(this, this);
         
-        sectionList = (ExpandableListView)findViewById(R.id.expandable_listview);
+        sectionList = findViewById(R.id.expandable_listview);
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
@@ -154,8 +154,8 @@ public class QuizLevelListActivity extends CommonActivity {
     private void showCurrentProgress() {
         ScoreCell current = ScoreCell.getCurrentCell(this);
         
-        TextView sectionTextView = (TextView)findViewById(R.id.quiz_list_current_section);
-        TextView levelTextView = (TextView)findViewById(R.id.quiz_list_current_level);
+        TextView sectionTextView = findViewById(R.id.quiz_list_current_section);
+        TextView levelTextView = findViewById(R.id.quiz_list_current_level);
         
         sectionTextView.setText(sectionNames[current.level - 1]);
         levelTextView.setText(levelNames[current.step - 1]);
@@ -324,9 +324,9 @@ public class QuizLevelListActivity extends CommonActivity {
             private TextView button;
             
             public LevelViewHolder(View view) {
-                title = (TextView)view.findViewById(R.id.title);
-                description = (TextView)view.findViewById(R.id.descr);
-                button = (TextView)view.findViewById(R.id.btn);
+                title = view.findViewById(R.id.title);
+                description = view.findViewById(R.id.descr);
+                button = view.findViewById(R.id.btn);
                 view.setTag(this);
             }
         }
@@ -378,9 +378,9 @@ public class QuizLevelListActivity extends CommonActivity {
             
             public SectionViewHolder(View view) {
                 this.row = view.findViewById(R.id.quiz_section_row);
-                this.sectionText = (TextView)view.findViewById(R.id.quiz_section_txt_section);
-                this.titleText = (TextView)view.findViewById(R.id.quiz_section_txt_title);
-                this.accessory = (ImageView)view.findViewById(R.id.accessory);
+                this.sectionText = view.findViewById(R.id.quiz_section_txt_section);
+                this.titleText = view.findViewById(R.id.quiz_section_txt_title);
+                this.accessory = view.findViewById(R.id.accessory);
                 view.setTag(this);
             }
         }

@@ -30,7 +30,7 @@ public class RecommendedAppsActivity extends CommonActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recommended);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.recommended_title);
@@ -40,7 +40,7 @@ public class RecommendedAppsActivity extends CommonActivity {
         appNames = getResources().getStringArray(R.array.recommended_app_names);
         appIds = getResources().getStringArray(R.array.recommended_app_ids);
 
-        ListView listView = (ListView) findViewById(R.id.recommended_list_view);
+        ListView listView = findViewById(R.id.recommended_list_view);
         listView.setAdapter(new ArrayAdapter<String>(this, R.layout.recommended_app_item, R.id.recommended_app_name, appNames));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -28,13 +28,13 @@ public class ReportActivity extends CommonActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.report_title);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        container = (LinearLayout) findViewById(R.id.report_container);
+        container = findViewById(R.id.report_container);
         AnalyticsLogger.logScreenView(getApplication(), "Report Screen");
     }
 
@@ -52,13 +52,13 @@ public class ReportActivity extends CommonActivity {
             View sectionView = inflater.inflate(R.layout.report_section_item, container, false);
             ((TextView) sectionView.findViewById(R.id.report_section_name)).setText(SectionListActivity.sectionNames[section - 1]);
             ((TextView) sectionView.findViewById(R.id.report_section_title)).setText(SectionListActivity.sectionTitles[section - 1]);
-            ViewGroup levels = (ViewGroup) sectionView.findViewById(R.id.report_section_levels);
+            ViewGroup levels = sectionView.findViewById(R.id.report_section_levels);
             for (int level = 1; level <= 10; level++) {
                 ScoreCell cell = ScoreCell.getCell(this, section, level);
                 View levelView = inflater.inflate(R.layout.report_level_item, levels, false);
                 ((TextView) levelView.findViewById(R.id.report_level_name)).setText(QuizLevelListActivity.levelNames[level - 1]);
-                TextView scoreView = (TextView) levelView.findViewById(R.id.report_level_score);
-                TextView gradeView = (TextView) levelView.findViewById(R.id.report_level_grade);
+                TextView scoreView = levelView.findViewById(R.id.report_level_score);
+                TextView gradeView = levelView.findViewById(R.id.report_level_grade);
                 if (cell.isScored()) {
                     scoreView.setText(cell.score + " %");
                     gradeView.setText(cell.getGrade());

@@ -70,8 +70,8 @@ public class SectionListActivity extends CommonActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.section_list_item, parent, false);
             }
-            TextView nameView = (TextView) convertView.findViewById(R.id.section_list_item_name);
-            TextView titleView = (TextView) convertView.findViewById(R.id.section_list_item_title);
+            TextView nameView = convertView.findViewById(R.id.section_list_item_name);
+            TextView titleView = convertView.findViewById(R.id.section_list_item_title);
             nameView.setText(sectionNames[position]);
             titleView.setText(sectionTitles[position]);
             return convertView;
@@ -82,14 +82,14 @@ public class SectionListActivity extends CommonActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_section_list);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.section_list_title);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        listView = (ListView) findViewById(R.id.section_list_view);
+        listView = findViewById(R.id.section_list_view);
         listView.setAdapter(new SectionAdapter(getLayoutInflater()));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -98,7 +98,7 @@ public class SectionListActivity extends CommonActivity {
             }
         });
 
-        searchBox = (EditText) findViewById(R.id.section_list_search_txt);
+        searchBox = findViewById(R.id.section_list_search_txt);
         searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -53,7 +53,7 @@ public class SettingActivity extends CommonActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.setting_title);
@@ -61,16 +61,16 @@ public class SettingActivity extends CommonActivity {
         }
 
         downloadWindow = findViewById(R.id.setting_download_window);
-        downloadProgressBar = (ProgressBar) findViewById(R.id.setting_download_progress);
+        downloadProgressBar = findViewById(R.id.setting_download_progress);
         downloadWindow.setVisibility(View.GONE);
 
         LayoutInflater inflater = getLayoutInflater();
-        LinearLayout container = (LinearLayout) findViewById(R.id.setting_book_container);
+        LinearLayout container = findViewById(R.id.setting_book_container);
         for (int book = 1; book <= 11; book++) {
             View row = inflater.inflate(R.layout.setting_book_item, container, false);
             ((TextView) row.findViewById(R.id.setting_book_name)).setText(SectionListActivity.sectionNames[book - 1]);
             ((TextView) row.findViewById(R.id.setting_book_title)).setText(SectionListActivity.sectionTitles[book - 1]);
-            statusViews[book] = (TextView) row.findViewById(R.id.setting_book_status);
+            statusViews[book] = row.findViewById(R.id.setting_book_status);
             downloadButtons[book] = row.findViewById(R.id.setting_book_download);
             final int downloadBook = book;
             downloadButtons[book].setOnClickListener(new View.OnClickListener() {

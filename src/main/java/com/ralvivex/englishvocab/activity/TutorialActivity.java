@@ -40,7 +40,7 @@ public class TutorialActivity extends CommonActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tutorial);
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -138,14 +138,14 @@ public class TutorialActivity extends CommonActivity {
 		
 		portraitLayout = findViewById(R.id.layout_portrait);
 		landscapeLayout = findViewById(R.id.container_landscape);
-		portraitContainer = (FrameLayout) findViewById(R.id.container_portrait);
-		landscapeContainer = (FrameLayout) findViewById(R.id.container_landscape);
+		portraitContainer = findViewById(R.id.container_portrait);
+		landscapeContainer = findViewById(R.id.container_landscape);
 		loadingView = findViewById(R.id.tutorial_loading);
-		downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+		downloadProgress = findViewById(R.id.download_progress);
 		
 		final MediaController mediaController = new MediaController(this);
 		
-		videoView = (VideoView) findViewById(R.id.tutorial_video);
+		videoView = findViewById(R.id.tutorial_video);
 		// Finishing the video or pressing skip both close the tutorial.
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override public void onCompletion(MediaPlayer mp) {

@@ -84,7 +84,7 @@ public class WordListActivity extends CommonActivity {
 		
 		setContentView(R.layout.activity_word_list);
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -94,9 +94,9 @@ public class WordListActivity extends CommonActivity {
 		
 		LayoutInflater inflater = getLayoutInflater();
 		
-		ListView list = (ListView) findViewById(R.id.list_view);
-		sectionTitleView = (TextView) findViewById(R.id.word_list_title_section);
-		rangeTitleView = (TextView) findViewById(R.id.word_list_title_range);
+		ListView list = findViewById(R.id.list_view);
+		sectionTitleView = findViewById(R.id.word_list_title_section);
+		rangeTitleView = findViewById(R.id.word_list_title_range);
 		adapter = new WordAdapter(inflater);
 		list.setAdapter(adapter);
 	}
@@ -362,11 +362,11 @@ public class WordListActivity extends CommonActivity {
 			public ViewHolder(View view) {
 				upperDivider = view.findViewById(R.id.upper_divider);
 				column0 = view.findViewById(R.id.word_list_item_col0);
-				rank0 = (TextView)view.findViewById(R.id.word_list_item_rank0);
-				text0 = (TextView)view.findViewById(R.id.word_list_item_txt0);
+				rank0 = view.findViewById(R.id.word_list_item_rank0);
+				text0 = view.findViewById(R.id.word_list_item_txt0);
 				column1 = view.findViewById(R.id.word_list_item_col1);
-				rank1 = (TextView)view.findViewById(R.id.word_list_item_rank1);
-				text1 = (TextView)view.findViewById(R.id.word_list_item_txt1);
+				rank1 = view.findViewById(R.id.word_list_item_rank1);
+				text1 = view.findViewById(R.id.word_list_item_txt1);
 			}
 		}
 		

@@ -103,7 +103,7 @@ public class WordSearchActivity extends CommonActivity{
 
         setContentView(R.layout.activity_word_search);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Get a support ActionBar corresponding to this toolbar
@@ -116,7 +116,7 @@ public class WordSearchActivity extends CommonActivity{
 
         LayoutInflater layoutInflater = getLayoutInflater();
 
-        searchBox = (EditText) findViewById(R.id.word_search_txt);
+        searchBox = findViewById(R.id.word_search_txt);
         searchBox.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -138,7 +138,7 @@ public class WordSearchActivity extends CommonActivity{
 
         adapter = new WordAdapter(layoutInflater);
 
-        listView = (ListView)findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         listView.setAdapter(adapter);
     }
 
@@ -400,8 +400,8 @@ public class WordSearchActivity extends CommonActivity{
                 divider = convertView.findViewById(R.id.upper_divider);
 
                 rowView = convertView.findViewById(R.id.word_list_item_row);
-                wordView = (TextView)convertView.findViewById(R.id.word_list_item_word);
-                partView = (TextView)convertView.findViewById(R.id.word_list_item_part);
+                wordView = convertView.findViewById(R.id.word_list_item_word);
+                partView = convertView.findViewById(R.id.word_list_item_part);
             }
         }
     }

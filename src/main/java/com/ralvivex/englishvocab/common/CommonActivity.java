@@ -388,7 +388,7 @@ public abstract class CommonActivity extends AppCompatActivity
     public void hideAds()
     {
         adHidden = true;
-        AdView mAdView = (AdView)findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         if(mAdView!=null)
             mAdView.setVisibility(View.GONE);
     }
@@ -396,7 +396,7 @@ public abstract class CommonActivity extends AppCompatActivity
     public void showAds()
     {
         adHidden = false;
-        AdView mAdView = (AdView)findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         if(mAdView==null)
             return;
 
